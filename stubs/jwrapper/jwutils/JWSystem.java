@@ -25,7 +25,7 @@ import build.BuildConstants;
  */
 public class JWSystem {
 
-	static final Map MAIN_CLASSES = new HashMap();
+	private static final Map MAIN_CLASSES = new HashMap();
 	static {
 		MAIN_CLASSES.put(BuildConstants.BUNDLE_SG_SERVICE_VAPP_REMOTE_ACCESS_CONFIGURE, "com.syrorio.sgateway.SimpleGatewayServiceConfigure");
 		MAIN_CLASSES.put(BuildConstants.BUNDLE_SG_SERVICE_VAPP_REMOTE_ACCESS_SERVICE, "com.syrorio.sgateway.SimpleGatewayService");
