@@ -20,8 +20,9 @@ public class VNCTester
 			InterruptedException, UnsupportedSecurityException
 	{
 
-		final String hostname = "192.168.1.85";
-		final int port = 5900;
+		// -Dvnc.host, -Dvnc.port, -Dvnc.user and -Dvnc.password point it at another server
+		final String hostname = System.getProperty("vnc.host", "192.168.1.85");
+		final int port = Integer.getInteger("vnc.port", 5900).intValue();
 		final int requestedWidth = 1280;
 		final int requestedHeight = 800;
 
@@ -60,7 +61,7 @@ public class VNCTester
 		// connect and log in
 		vnc.connect(settings);
 		vnc.login(new String[]
-		{ "demo-user", "PASSWORD" });
+		{ System.getProperty("vnc.user", "demo-user"), System.getProperty("vnc.password", "PASSWORD") });
 
 		// tell the vnc session where the image data should be written
 		vnc.setDataInterface(vncVP, image);
