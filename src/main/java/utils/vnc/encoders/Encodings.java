@@ -30,6 +30,6 @@ public class Encodings
 	// zlib-compressed data split into tiles of 64x64 pixels
 	public static final int ZRLE_ENCODING		= 16;
 
-	public static final int[] ALL_ENCODINGS_ORDERED = new int[]{ZRLE_ENCODING, ZLIB_ENCODING, CORRE_ENCODING, RRE_ENCODING, RAW_ENCODING};
+	public static final int[] ALL_ENCODINGS_ORDERED = new int[]{ZRLE_ENCODING, COPYRECT_ENCODING, ZLIB_ENCODING, CORRE_ENCODING, RRE_ENCODING, RAW_ENCODING};
 
 }
