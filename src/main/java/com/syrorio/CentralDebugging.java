@@ -763,24 +763,7 @@ public class CentralDebugging {
 								// CheckThread starts at most one of the debugger and the console.
 								if (!launchedDebugger) {
 									launchedDebugger = true;
-									final File debugFile = debug;
-									
-									(new Thread("CentralDebugging(launchdebugger)") {
-										public void run() {
-											try {
-												Class c = Class.forName("utils.progtools.TechClientDebuggerLauncher");
-												c.getMethod("launchDebugger",
-														new Class[] { 
-														Class.forName("com.syrorio.CentralDebugging$CheckThread"),
-														File.class
-														}).invoke(null, new Object [] { CheckThread.this, debugFile } );
-											} catch (NoSuchMethodException xx) {
-												System.out.println("[CentralDebugging] A method on TechClientDebuggerLauncher does not exist - probably a version mismatch");								
-											} catch (Throwable xx) {
-												xx.printStackTrace();
-											}							
-										}
-									}).start();
+									new DebuggerUiLauncher(this, debug).start();
 							}
 							
 							}
@@ -791,23 +774,7 @@ public class CentralDebugging {
 								
 								if (!launchedDebugger) {
 									launchedDebugger = true;
-									final File debugFile = debug;
-									(new Thread("CentralDebugging(launchdebugger)") {
-										public void run() {
-											try {
-												Class c = Class.forName("utils.progtools.TechClientDebuggerLauncher");
-												c.getMethod("launchDebugConsole",
-														new Class[] { 
-														Class.forName("com.syrorio.CentralDebugging$CheckThread"),
-														File.class
-														}).invoke(null, new Object [] { CheckThread.this, debugFile } );
-											} catch (NoSuchMethodException xx) {
-												System.out.println("[CentralDebugging] A method on TechClientDebuggerLauncher does not exist - probably a version mismatch");								
-											} catch (Throwable xx) {
-												xx.printStackTrace();
-											}							
-										}
-									}).start();
+									new DebugConsoleLauncher(this, debug).start();
 							}
 							}
 							String debugmem = props.getProperty("PRINT_MEMORY_USAGE");

@@ -1,5 +1,6 @@
 package com.syrorio.sdesktop.server;
 
+import com.syrorio.CentralDebugging;
 import com.syrorio.sdesktop.interfaces.Testable;
 import com.syrorio.sdesktop.server.controller.SDesktopServerController;
 import com.syrorio.sdesktop.server.gui.ServerGUI;
@@ -55,6 +56,7 @@ public class SimpleDesktopServer implements Testable
 		{
 			fnf.printStackTrace();
 		}
+		CentralDebugging.loadDebugSettings("SimpleDesktopServer");
 		
 		new SimpleDesktopServer(null);
 	}
