@@ -39,6 +39,19 @@ public class GZIPer {
 	}
 
 
+	/**
+	 * Compresses len bytes of dat from off at full speed.
+	 */
+	public static byte[] s_compress(byte[] dat, int off, int len) throws IOException {
+		byte[] part = new byte[len];
+		System.arraycopy(dat, off, part, 0, len);
+		return compress(part, 1.0);
+	}
+
+	public static byte[] s_decompress(byte[] dat) throws IOException {
+		return decompress(dat, 1.0);
+	}
+
 	public static byte[] decompress(byte[] dat,double cpuUsage) throws IOException {
 		ByteArrayInputStream bin = new ByteArrayInputStream(dat);
 		GZIPInputStream gzin = new GZIPInputStream(bin);

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
 
-import utils.stream.OpenByteArrayOutputStream;
+import com.syrorio.nodelink.utils.OpenByteArrayOutputStream;
 
 /**
  * Buffers printed bytes in memory and moves them into the text area every 100 ms on the Swing

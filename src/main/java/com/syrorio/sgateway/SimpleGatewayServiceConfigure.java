@@ -10,7 +10,7 @@ import com.syrorio.shelp.util.ErrorDialogs;
 import com.syrorio.utils.NativeLibraryLoader;
 import com.syrorio.utils.NativeScreenUtil;
 import com.syrorio.utils.NativeUtils;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageUtils;
 import com.syrorio.utils.message.mappedfiles.MFMessageHandler;

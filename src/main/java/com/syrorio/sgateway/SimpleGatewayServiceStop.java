@@ -1,7 +1,7 @@
 package com.syrorio.sgateway;
 
 import com.syrorio.sgateway.common.SGPortUtil;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.File;
 import java.io.InputStream;

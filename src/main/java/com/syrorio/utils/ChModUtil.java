@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import utils.ostools.OS;
+import utils.stream.ProcessPrinter;
 
 /**
  * Utility functions for changing file permissions with chmod

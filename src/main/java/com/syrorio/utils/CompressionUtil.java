@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import utils.stream.StreamUtils;
+
 public class CompressionUtil
 {
 	/**

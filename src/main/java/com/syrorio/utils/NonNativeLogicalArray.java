@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import utils.stream.StreamUtils;
+
 /**
  * Pure Java wrapper that acts on integer arrays
  * with offsets.

@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 import javax.imageio.ImageIO;
 
 import utils.stream.GZIPer;
-import utils.stream.OpenByteArrayOutputStream;
+import com.syrorio.nodelink.utils.OpenByteArrayOutputStream;
 
 
 

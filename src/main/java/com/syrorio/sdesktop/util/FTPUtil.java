@@ -9,7 +9,7 @@ import com.syrorio.utils.crc.CRC64;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
-import com.syrorio.utils.zip.GZIPer;
+import utils.stream.GZIPer;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
-import utils.stream.OpenByteArrayOutputStream;
+import com.syrorio.nodelink.utils.OpenByteArrayOutputStream;
 
 /**
  * OutputStream that keeps only recent output in two alternating buffers. Older text is dropped

@@ -4,7 +4,7 @@ import com.syrorio.SafeResourceBundle;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.util.service.SimpleServiceOutputParser;
 import com.syrorio.utils.CronTabUtil;
-import com.syrorio.utils.ProcessPrinter;
+import utils.stream.ProcessPrinter;
 import com.syrorio.utils.message.Message;
 import com.quanevik.macos.MacOSServiceManager;
 

@@ -4,7 +4,7 @@ import com.syrorio.CentralDebugging;
 import com.syrorio.ClientManagement;
 import com.syrorio.utils.NativeLibraryLoader;
 import com.syrorio.utils.NativeUtils;
-import com.syrorio.utils.ProcessPrinter;
+import utils.stream.ProcessPrinter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package com.syrorio.utils.sound;
 
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -39,7 +39,7 @@ import java.util.LinkedList;
 import java.util.zip.GZIPOutputStream;
 
 import utils.progtools.MemoryCache;
-import utils.stream.OpenByteArrayOutputStream;
+import com.syrorio.nodelink.utils.OpenByteArrayOutputStream;
 import utils.string.StringToAscii;
 import utils.swing.png.PngEncoder;
 import utils.vnc.VNC;

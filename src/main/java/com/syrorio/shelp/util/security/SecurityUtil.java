@@ -1,6 +1,6 @@
 package com.syrorio.shelp.util.security;
 
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.blowfish.Blowfish;
 import com.syrorio.utils.entropy.EntropyGatherer;
 import com.syrorio.utils.entropy.TimedEntropyWrap;

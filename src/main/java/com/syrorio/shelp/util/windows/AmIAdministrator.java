@@ -1,6 +1,6 @@
 package com.syrorio.shelp.util.windows;
 
-import com.syrorio.utils.ProcessPrinter;
+import utils.stream.ProcessPrinter;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package utils.osstats;
+package utils.stream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,12 +8,12 @@ import java.io.OutputStream;
  * Copies a process's stdout and stderr to the given streams on two threads, so the child does not
  * stall on one full pipe while the other is read.
  */
-public class ProcessOutput
+public class ProcessPrinter
 {
     Printer pout = new Printer(this);
     Printer perr;
     
-    public ProcessOutput(Process p, OutputStream out, OutputStream err)
+    public ProcessPrinter(Process p, OutputStream out, OutputStream err)
     {
         pout.in  = p.getInputStream();
         pout.out = out;
@@ -27,6 +27,7 @@ public class ProcessOutput
     public void join()
         throws InterruptedException
     {
+        pout.join();
         perr.join();
     }
     
@@ -36,9 +37,9 @@ public class ProcessOutput
         InputStream in;
         OutputStream out;
         IOException exception;
-        final ProcessOutput owner;
+        final ProcessPrinter owner;
         
-        Printer(ProcessOutput output)
+        Printer(ProcessPrinter output)
         {
             this.owner = output;
         }
