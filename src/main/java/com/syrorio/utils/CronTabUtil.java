@@ -32,9 +32,11 @@ public class CronTabUtil {
 	 * Removes every "@reboot command" line from the current user's crontab.
 	 */
 	public static void removeRebootCronJob(String command) throws Exception {
+		String line = "@reboot " + command;
 		ArrayList lines = lines(crontab(null, null, "-l", null));
-		if (!lines.remove("@reboot " + command)) return;
-		while (lines.remove("@reboot " + command));
+		if (!lines.contains(line)) return;
+		while (lines.remove(line)) {
+		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) sb.append(lines.get(i)).append('\n');
 		crontab(null, null, "-", sb.toString());
