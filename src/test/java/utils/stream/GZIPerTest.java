@@ -12,5 +12,7 @@ public class GZIPerTest {
 		for (int i = 0; i < 20000; i++) sb.append(i).append(' ');
 		String s = sb.toString();
 		assertEquals(s, GZIPer.decompressString(GZIPer.compressString(s, 0.5), 0.5));
+		// FTPUtil compresses a slice of its read buffer at full speed
+		assertEquals(s.substring(3, 2003), new String(GZIPer.s_decompress(GZIPer.s_compress(s.getBytes(), 3, 2000))));
 	}
 }
