@@ -42,7 +42,7 @@ public class CentralDebugger extends JFrame implements ActionListener {
 			getContentPane().add(view);
 		} else {
 			debugTxt = new File(dir, "debug.txt");
-			settings = new JTextArea();
+			settings = new JTextArea(12, 80);
 			settings.setFont(output.getFont());
 			try {
 				FileInputStream in = new FileInputStream(debugTxt);

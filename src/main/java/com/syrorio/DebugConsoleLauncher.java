@@ -17,9 +17,10 @@ class DebugConsoleLauncher extends Thread {
     }
 
     public void run() {
-        // Unless the check thread has already set launchDebugConsole, wait two seconds first; an
-        // interrupt only prints its trace and the launch still goes ahead.
-        if (!owner.launchDebugConsole) {
+        // Unless the check thread has already set launchDebugConsole and redirected the output,
+        // wait two seconds first, for the redirect; an interrupt only prints its trace and the
+        // launch still goes ahead.
+        if (!owner.launchDebugConsole || CentralDebugging.dp == null) {
             try {
                 Thread.sleep(2000);
             } catch (final InterruptedException iex) {

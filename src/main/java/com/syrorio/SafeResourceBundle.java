@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class SafeResourceBundle extends PropertyResourceBundle
     }
 
     public SafeResourceBundle(final InputStream str) throws IOException {
-        super(str);
+        super(new InputStreamReader(str, "ISO-8859-1"));
         try {
             // Field initializers have already run, so a file without a charset entry sets charset
             // to null and its values are not converted; a blank entry does the same.
@@ -169,9 +170,8 @@ public class SafeResourceBundle extends PropertyResourceBundle
                 if (charset == null) {
                     out = out;
                 } else {
-                    // Values are turned back into ISO-8859-1 bytes and decoded with the file's
-                    // charset; this gives the file's text only when the stream was read as
-                    // ISO-8859-1.
+                    // The file is read as ISO-8859-1, so values are turned back into its bytes
+                    // and decoded with the file's charset.
                     out = new String(((String) out).getBytes("ISO-8859-1"), charset);
                 }
             } catch (final UnsupportedEncodingException uee) {

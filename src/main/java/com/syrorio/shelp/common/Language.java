@@ -42,7 +42,8 @@ public class Language {
 
 	public static void main(String args[]) throws IOException {
 		loadTranslations();
-		downloadSecondaryTranslations("http://translations.example:5401");
+		// The translations.server setting points the download at another server, e.g. this machine.
+		downloadSecondaryTranslations(System.getProperty("translations.server", "http://translations.example:5401"));
 	}
 
 	public static String get(String key) {
