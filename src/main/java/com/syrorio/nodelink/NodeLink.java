@@ -437,7 +437,8 @@ implements TransportStatusListener,
     us.setConversationOpen(tempConversation);
 
     NodeLinkConversation GROUP_NEW_CONV = new NodeLinkConversation(generalGroup);
-    us.sendToSpecific(bout.toByteArray(),remote,GROUP_NEW_CONV,timeoutInitial);
+    try { us.sendToSpecific(bout.toByteArray(),remote,GROUP_NEW_CONV,timeoutInitial); }
+    catch(Exception x) { try { bufin.setClosed(); } catch(Throwable t) { } try { us.setConversationClosed(tempConversation); } catch(Throwable t) { } throw x; }
 
     byte[] p = us.nextPacketFromSpecific(tempConversation, timeoutInitial, null);
 

@@ -45,7 +45,8 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
         if (port == -1) {
             port = 80;
         }
-        String res = url.getPath();
+        // Lower case, as the request lines are lower-cased before the lookup
+        String res = url.getPath().toLowerCase();
         res = normaliseResource(res);
         synchronized (map_LOCK) {
             map.put(res, transport);

@@ -294,9 +294,9 @@ public class TcpTransport implements Transport
 							// aggressively try opening the socket
 							ConcurrentAttempt ca = new ConcurrentAttempt();
 							ca.newAttemptLayer();
-							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,0));
-							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,2500));
-							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,5000));
+							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,0,0));
+							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,0,2500));
+							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,0,5000));
 							ClientSocketConnectAttempt attempt = (ClientSocketConnectAttempt)ca.attemptNow();
 							if (attempt==null) throw new IOException("Socket connection failed");
 							sock = attempt.getSocket();
@@ -489,13 +489,9 @@ public class TcpTransport implements Transport
 						// this may be a SSL mapped connection
 						if (VERBOSE) System.out.println("Incoming socket not a nodelink socket!?!?, maybe it's SSL, if not i'll assume it's an alternate socket protocol");
 						TcpSocketHandler handler = e.getAlternateSocketHandler();
-						if (handler==null)
-						{
-							throw new Exception("Incoming socket not a nodelink socket and no alternate socket handler registered");
-						}
 						byte[] initialData = new byte[4];
 						DataUtils.writeInt(initialData,magic);
-						boolean handled = handler.incomingSocket(initialData,sock);
+						boolean handled = handler!=null && handler.incomingSocket(initialData,sock);
 						if (handled) return;
 						
 						// ok, not handled as an alternate socket connection, so lets start listening for SSL
@@ -513,7 +509,7 @@ public class TcpTransport implements Transport
 						catch(NotNodelinkSslConnectionException xxx)
 						{					
 							if (VERBOSE) System.out.println("Secure socket is not a NodeLink connection");
-							handled = handler.incomingSocket(xxx.initialData,xxx.sslSock);
+							handled = handler!=null && handler.incomingSocket(xxx.initialData,xxx.sslSock);
 							if (handled) return;
 							throw new Exception("Incoming secure socket not a nodelink socket or a web connection");
 						}

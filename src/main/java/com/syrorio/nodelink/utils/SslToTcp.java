@@ -105,7 +105,7 @@ public class SslToTcp
 			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 			String pw = new String(pass);
 			Process p = new ProcessBuilder(new String[] { keytool, "-genkeypair", "-alias", "nodelink",
-				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=NodeLink",
+				"-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=NodeLink",
 				"-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", pw, "-keypass", pw })
 				.redirectErrorStream(true).start();
 			byte[] out = StreamUtils.readAll(p.getInputStream());

@@ -1,0 +1,238 @@
+package com.syrorio.nodelink;
+
+import static org.junit.Assert.*;
+
+import com.syrorio.nodelink.http.HttpEndpoint;
+import com.syrorio.nodelink.loc.LocalEndpoint;
+import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.nodelink.udp.UdpEndpoint;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Two Nodes in one JVM, linked over each transport on 127.0.0.1. */
+public class NodeLinkTest {
+
+  Vector links = new Vector();
+
+  @After
+  public void stopLinks() {
+    for (int i = 0; i < links.size(); i++) ((NodeLink) links.get(i)).stop();
+  }
+
+  static int freePort() throws Exception {
+    ServerSocket s = new ServerSocket(0);
+    int p = s.getLocalPort();
+    s.close();
+    return p;
+  }
+
+  /** Server and client NodeLink (in that order); the server end is built on its own thread. */
+  NodeLink[] link(Endpoint acceptOn, Endpoint connectTo, final boolean flow) throws Exception {
+    final Node srv = new Node();
+    srv.acceptIncomingOn(acceptOn);
+    final Object[] made = new Object[1];
+    Thread t = new Thread() {
+      public void run() {
+        try { made[0] = new NodeLink(srv, flow, false); } catch (Exception x) { made[0] = x; }
+      }
+    };
+    t.start();
+    awaitListening(srv);
+    Node cli = new Node();
+    Node alias = new Node("server");
+    cli.setRemoteNodeAddress(alias, connectTo);
+    NodeLink c = new NodeLink(cli, alias, flow, false);
+    links.add(c);
+    t.join(15000);
+    assertTrue("server end: " + made[0], made[0] instanceof NodeLink);
+    links.add(made[0]);
+    return new NodeLink[] {(NodeLink) made[0], c};
+  }
+
+  /** A handshake is dropped unless the server end already waits on the new-channel group. */
+  static void awaitListening(Node srv) throws Exception {
+    String group = Integer.toString(NodeLink.NEW_CHANNEL_GROUP);
+    for (int i = 0; i < 500; i++) {
+      synchronized (srv.open_LOCK) { if (srv.open.containsKey(group)) return; }
+      Thread.sleep(10);
+    }
+    fail("server end never listened");
+  }
+
+  static byte[] random(int n, long seed) {
+    byte[] b = new byte[n];
+    new Random(seed).nextBytes(b);
+    return b;
+  }
+
+  static Thread writer(final OutputStream out, final byte[] dat) {
+    Thread t = new Thread() {
+      public void run() {
+        try {
+          for (int i = 0; i < dat.length; i += 65536) out.write(dat, i, Math.min(65536, dat.length - i));
+          out.flush();
+        } catch (Exception x) { x.printStackTrace(); }
+      }
+    };
+    t.start();
+    return t;
+  }
+
+  static byte[] read(InputStream in, int n) throws Exception {
+    byte[] b = new byte[n];
+    for (int got = 0; got < n; ) {
+      int r = in.read(b, got, n - got);
+      if (r == -1) throw new Exception("end of stream after " + got);
+      got += r;
+    }
+    return b;
+  }
+
+  /** A megabyte each way at once, compared byte for byte. */
+  static void exchange(NodeLink a, NodeLink b) throws Exception {
+    byte[] ab = random(1 << 20, 1), ba = random(1 << 20, 2);
+    writer(a.getOutputStream(), ab);
+    writer(b.getOutputStream(), ba);
+    assertArrayEquals(ab, read(b.getInputStream(), ab.length));
+    assertArrayEquals(ba, read(a.getInputStream(), ba.length));
+  }
+
+  @Test(timeout = 30000)
+  public void local() throws Exception {
+    NodeLink[] nl = link(new LocalEndpoint("lt"), new LocalEndpoint("lt"), false);
+    exchange(nl[0], nl[1]);
+  }
+
+  @Test(timeout = 30000)
+  public void tcp() throws Exception {
+    int p = freePort();
+    NodeLink[] nl = link(new TcpEndpoint("127.0.0.1", p), new TcpEndpoint("127.0.0.1", p), false);
+    exchange(nl[0], nl[1]);
+  }
+
+  @Test(timeout = 30000)
+  public void httpWithMixedCasePath() throws Exception {
+    URL url = new URL("http://127.0.0.1:" + freePort() + "/NodeLink/");
+    NodeLink[] nl = link(new HttpEndpoint(url), new HttpEndpoint(url), false);
+    exchange(nl[0], nl[1]);
+  }
+
+  @Test(timeout = 30000)
+  public void ssl() throws Exception {
+    int p = freePort();
+    NodeLink[] nl = link(new TcpEndpoint("127.0.0.1", p), new TcpEndpoint("127.0.0.1", p, true), false);
+    exchange(nl[0], nl[1]);
+  }
+
+  @Test(timeout = 30000)
+  public void udp() throws Exception {
+    DatagramSocket d = new DatagramSocket(0);
+    int p = d.getLocalPort();
+    d.close();
+    NodeLink[] nl = link(new UdpEndpoint("127.0.0.1", p), new UdpEndpoint("127.0.0.1", p), true);
+    exchange(nl[0], nl[1]);
+  }
+
+  /** Records the events a listener sees, in order. */
+  static class Events implements NodeLinkStatusListener, NodelinkOutOfBandListener {
+    StringBuffer seen = new StringBuffer();
+    public synchronized void linkOK() { seen.append("ok "); }
+    public synchronized void linkDown(Throwable reason) { seen.append("down "); }
+    public synchronized void linkDead(String reason) { seen.append("dead "); }
+    public synchronized void outOfBandData(String key, byte[] data) { seen.append(key + "=" + new String(data) + " "); }
+    synchronized String get() { return seen.toString(); }
+  }
+
+  static void await(Events e, String what) throws Exception {
+    for (int i = 0; i < 1000 && e.get().indexOf(what) == -1; i++) Thread.sleep(10);
+    assertTrue(e.get(), e.get().indexOf(what) != -1);
+  }
+
+  @Test(timeout = 30000)
+  public void outOfBandDroppedSocketAndStatus() throws Exception {
+    int p = freePort();
+    NodeLink[] nl = link(new TcpEndpoint("127.0.0.1", p), new TcpEndpoint("127.0.0.1", p), false);
+    Events srv = new Events(), cli = new Events();
+    nl[0].addLinkStatusListener(srv);
+    nl[0].addOutOfBandListener(srv);
+    nl[1].addLinkStatusListener(cli);
+    nl[1].sendOutOfBandData_Unecrypted("colour", "blue".getBytes());
+    await(srv, "colour=blue");
+
+    // the first TCP send closes its socket: the link goes down, reconnects and resends
+    Robustness.BROKEN_UNDERLYING_CONNECTION = true;
+    exchange(nl[0], nl[1]);
+    assertFalse(Robustness.BROKEN_UNDERLYING_CONNECTION);
+    String both = srv.get() + cli.get();
+    assertTrue(both, both.matches(".*down .*ok .*"));
+
+    nl[1].stop();
+    await(srv, "dead");
+    assertFalse(nl[0].isAlive());
+    assertTrue(nl[0].wasGracefullyTerminated());
+  }
+
+  static int holeThreads() {
+    int n = 0;
+    Thread[] all = new Thread[Thread.activeCount() + 20];
+    for (int i = Thread.enumerate(all) - 1; i >= 0; i--) if (all[i].getName().startsWith("HoleRequestThread")) n++;
+    return n;
+  }
+
+  @Test(timeout = 30000)
+  public void refusedPortFailsAndLeavesNoThread() throws Exception {
+    Thread.sleep(300);
+    int before = holeThreads();
+    Node cli = new Node();
+    Node alias = new Node("server");
+    cli.setRemoteNodeAddress(alias, new TcpEndpoint("127.0.0.1", freePort()));
+    try {
+      new NodeLink(cli, alias, 500, 500);
+      fail("linked to a closed port");
+    } catch (Exception expected) {
+    }
+    Thread.sleep(300);
+    assertTrue(holeThreads() <= before);
+  }
+
+  @Test(timeout = 30000)
+  public void factoryServerAcceptsThreeClients() throws Exception {
+    int p = freePort();
+    Node srv = new Node();
+    srv.acceptIncomingOn(new TcpEndpoint("127.0.0.1", p));
+    NodeLinkFactoryServer factory = new NodeLinkFactoryServer(srv, new NodeLinkFactoryHandler() {
+      public void nodeLinkConnected(NodeLink nl) {
+        links.add(nl);
+        try {
+          OutputStream out = nl.getOutputStream();
+          out.write(read(nl.getInputStream(), 5));
+          out.flush();
+        } catch (Exception x) { x.printStackTrace(); }
+      }
+    });
+    try {
+      awaitListening(srv);
+      for (int i = 0; i < 3; i++) {
+        Node cli = new Node();
+        Node alias = new Node("server");
+        cli.setRemoteNodeAddress(alias, new TcpEndpoint("127.0.0.1", p));
+        NodeLink c = new NodeLink(cli, alias);
+        links.add(c);
+        c.getOutputStream().write(("hello" + i).getBytes(), 0, 5);
+        c.getOutputStream().flush();
+        assertEquals("hello", new String(read(c.getInputStream(), 5)));
+      }
+    } finally {
+      factory.stop();
+    }
+  }
+}
