@@ -86,12 +86,12 @@ public class NodeLinkFlowController
 
 	public synchronized void packetLossDetected(long fromOffset, long fyiHoleSize)
 	{
-		cut(0.5);
+		cut(0.7);
 	}
 
 	public synchronized void packetLossDuringResendDetected(long fromOffset, long fyiHoleSize)
 	{
-		cut(0.75);
+		cut(0.85);
 	}
 
 	/** At most one cut per round trip, so one burst of loss is answered once. */
