@@ -6,12 +6,16 @@ import com.syrorio.nodelink.http.HttpEndpoint;
 import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.udp.UdpEndpoint;
+import com.syrorio.nodelink.udp.UdpTransport;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
 
@@ -233,6 +237,78 @@ public class NodeLinkTest {
       }
     } finally {
       factory.stop();
+    }
+  }
+
+  /**
+   * Stands in for the gateway's relay: forwards each datagram to whoever last sent with the
+   * negated forwarding id, dropping the given share of them.
+   */
+  static class Relay extends Thread {
+    DatagramSocket sock = new DatagramSocket(0);
+    HashMap byFid = new HashMap();
+    volatile double loss;
+    Random rnd = new Random(3);
+
+    Relay(double loss) throws Exception { this.loss = loss; setDaemon(true); start(); }
+
+    public void run() {
+      byte[] b = new byte[65536];
+      DatagramPacket p = new DatagramPacket(b, b.length);
+      try {
+        while (true) {
+          p.setLength(b.length);
+          sock.receive(p);
+          int fid = com.syrorio.nodelink.utils.ByteArrayUtils.readInt(b, 4);
+          byFid.put(new Integer(fid), p.getSocketAddress());
+          SocketAddress to = (SocketAddress) byFid.get(new Integer(-fid));
+          if (to != null && rnd.nextDouble() >= loss) sock.send(new DatagramPacket(b, p.getLength(), to));
+        }
+      } catch (Exception x) { }
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void udpThroughRelayWithLossAndSilence() throws Exception {
+    Relay relay = new Relay(0.02);
+    UdpTransport.LIVENESS_TIMEOUT = 1500;
+    try {
+      final Node srv = new Node(), cli = new Node();
+      Node gw = new Node("gateway");
+      UdpEndpoint toSrv = new UdpEndpoint("127.0.0.1", relay.sock.getLocalPort()), toCli = new UdpEndpoint("127.0.0.1", relay.sock.getLocalPort());
+      toSrv.setForwardingID((short) 9);
+      toCli.setForwardingID((short) -9);
+      srv.setRemoteNodeAddress(gw, toCli);
+      cli.setRemoteNodeAddress(gw, toSrv);
+      // each side primes the relay, as the set-up does, before the link
+      srv.sendToSpecific(new byte[0], gw, new NodeLinkConversation(-7777));
+      cli.sendToSpecific(new byte[0], gw, new NodeLinkConversation(-7777));
+      final Object[] made = new Object[1];
+      Thread t = new Thread() {
+        public void run() { try { made[0] = new NodeLink(srv, true, false); } catch (Exception x) { made[0] = x; } }
+      };
+      t.start();
+      awaitListening(srv);
+      NodeLink c = new NodeLink(cli, gw, true, false);
+      links.add(c);
+      t.join(10000);
+      links.add(made[0]);
+      NodeLink s = (NodeLink) made[0];
+
+      byte[] dat = random(100000, 3);
+      writer(c.getOutputStream(), dat);
+      assertArrayEquals(dat, read(s.getInputStream(), dat.length));
+
+      // a silent path fails the keepalives, and the link comes back when traffic does
+      Events ev = new Events();
+      c.addLinkStatusListener(ev);
+      relay.loss = 1;
+      await(ev, "down");
+      relay.loss = 0;
+      await(ev, "down ok");
+    } finally {
+      UdpTransport.LIVENESS_TIMEOUT = 15000;
+      relay.sock.close();
     }
   }
 }
