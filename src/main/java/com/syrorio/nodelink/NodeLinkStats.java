@@ -9,10 +9,4 @@ public class NodeLinkStats
 	public long sessionStarted;
 	public int diedTimes;
 	public int type = -1;
-
-	public String toString()
-	{
-		return "type=" + type + " sent=" + sent + " received=" + received + " died=" + diedTimes
-			+ " up=" + (sessionStarted == 0 ? 0 : currentTime - sessionStarted) + "ms";
-	}
 }
