@@ -172,12 +172,23 @@ public class NodeLinkTest {
     nl[1].sendOutOfBandData_Unecrypted("colour", "blue".getBytes());
     await(srv, "colour=blue");
 
-    // the first TCP send closes its socket: the link goes down, reconnects and resends
-    Robustness.BROKEN_UNDERLYING_CONNECTION = true;
+    // the next TCP send closes its socket: the link goes down, reconnects and resends. The flag
+    // is raised again until that is seen (an HTTP server left by another test may take it).
+    final Events[] ev = {srv, cli};
+    Thread breaker = new Thread() {
+      public void run() {
+        for (int i = 0; i < 500 && (ev[0].get() + ev[1].get()).indexOf("down") == -1; i++) {
+          Robustness.BROKEN_UNDERLYING_CONNECTION = true;
+          try { Thread.sleep(10); } catch (InterruptedException x) { }
+        }
+        Robustness.BROKEN_UNDERLYING_CONNECTION = false;
+      }
+    };
+    breaker.start();
     exchange(nl[0], nl[1]);
-    assertFalse(Robustness.BROKEN_UNDERLYING_CONNECTION);
-    String both = srv.get() + cli.get();
-    assertTrue(both, both.matches(".*down .*ok .*"));
+    breaker.join();
+    for (int i = 0; i < 300 && !(srv.get() + cli.get()).matches(".*down .*ok .*"); i++) Thread.sleep(10);
+    assertTrue(srv.get() + cli.get(), (srv.get() + cli.get()).matches(".*down .*ok .*"));
 
     nl[1].stop();
     await(srv, "dead");
