@@ -248,7 +248,7 @@ public abstract class GenericRandom extends Random {
         // Removes "-bmp" by shifting the remaining arguments left, so the loop below treats the
         // rest as class names.
         System.arraycopy(args, i + 1, args, i, args.length - i - 1);
-        args[args.length - 1] = "";
+        args = java.util.Arrays.copyOf(args, args.length - 1);
         break;
       }
 
