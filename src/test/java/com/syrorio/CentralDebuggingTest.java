@@ -54,8 +54,8 @@ public class CentralDebuggingTest {
 		FileOutputStream f = new FileOutputStream(new File(debugDir, "debug.txt"));
 		f.write(("ALL_LOGS=yes\nSTACKDUMP=yes\nPRINT_MEMORY_USAGE=600\n"
 				+ "DIAGNOSE_CONNECTION=127.0.0.1:" + server.getAddress().getPort() + "\n"
-				+ "SET_LIGHTWEIGHT_QUERY_MS=250\nMSG_VERBOSE= Yes \nCACHE_ALL_CHUNKS=no\nUDP_VERBOSE=1\nDEBUG_WREG=2.5\n"
-				+ "SHOW_TRACE_FOR_STDOUT_FLAG=some text\nNL_VERBOSE_ACKS=yes\n").getBytes());
+				+ "SET_LIGHTWEIGHT_QUERY_MS=250\nPRINT_GROUP_CONCURRENCY_LIMITING= Yes \nSESSION_STARTUP=no\nUDP_VERBOSE=1\nDEBUG_NORTHPANEL_LOCK=2.5\n"
+				+ "SHOW_TRACE_FOR_STDOUT_FLAG=some text\nNL_VERBOSE_CLOCK_SKEW=yes\n").getBytes());
 		f.close();
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
@@ -75,6 +75,7 @@ public class CentralDebuggingTest {
 		System.setOut(out);
 		System.setErr(err);
 		server.stop(0);
+		NodeLink.VERBOSE_CLOCK_SKEW = false;
 	}
 
 	static File waitForLog() throws InterruptedException {
@@ -113,11 +114,11 @@ public class CentralDebuggingTest {
 		assertTrue(text, text.contains("[main] error to the log"));
 
 		assertEquals(250, CentralDebugging.SET_LIGHTWEIGHT_QUERY_MS);
-		assertTrue(CentralDebugging.MSG_VERBOSE);
-		assertFalse(CentralDebugging.CACHE_ALL_CHUNKS);
-		assertFalse("a number does not set a boolean", CentralDebugging.UDP_VERBOSE || CentralDebugging.DEBUG_WREG);
+		assertTrue(CentralDebugging.PRINT_GROUP_CONCURRENCY_LIMITING);
+		assertFalse(CentralDebugging.SESSION_STARTUP);
+		assertFalse("a number does not set a boolean", CentralDebugging.UDP_VERBOSE || CentralDebugging.DEBUG_NORTHPANEL_LOCK);
 		assertEquals("some text", CentralDebugging.SHOW_TRACE_FOR_STDOUT_FLAG);
-		assertTrue("applied to the link", NodeLink.VERBOSE_ACKS);
+		assertTrue("applied to the link", NodeLink.VERBOSE_CLOCK_SKEW);
 		assertTrue(CentralDebugging.DEBUGGING_ON);
 
 		assertTrue(read(waitForFile(debugDir, "stackdump_test_")).contains("CentralDebugging-CheckThread"));
