@@ -162,8 +162,9 @@ public class SHelpUdpNlNatHpMk2 {
             final Message ret = MessageUtils.bytesToMessage(servListener.getAndClearData());
             String wanip = (String) ret.get(0);
             final int wanport = ret.getAsInt(1);
-            if (wanip.startsWith("127.")) {
-                wanip = IpQuery.getOneLanIP().getHostAddress(); // in case where the UDP server responds with 127.0.0.1 - we must always respond with actual IP
+            final InetAddress lanip = IpQuery.getOneLanIP(); // null when this machine has no LAN address
+            if (wanip.startsWith("127.") && lanip != null) {
+                wanip = lanip.getHostAddress(); // in case where the UDP server responds with 127.0.0.1 - we must always respond with actual IP
             }
             System.out.println("[NAT-HP] wan is " + wanip + ":" + wanport);
             // The server reports the address and port it saw. If that port equals our local port,
@@ -214,7 +215,7 @@ public class SHelpUdpNlNatHpMk2 {
                     // extra MY_LAN exchange stays paired.
                     if (remip.equalsIgnoreCase(wanip)) { //appear to be behind same router
                         // so revise to the LAN address and exchange again
-                        wanip = IpQuery.getOneLanIP().getHostAddress();
+                        if (lanip != null) wanip = lanip.getHostAddress();
                         // Inside the LAN no NAT sits in between, so the local port is offered
                         // unchanged.
                         final int wanport1 = servClient.getLocalPort();
@@ -703,7 +704,8 @@ public class SHelpUdpNlNatHpMk2 {
     /**
      * Each side sends a fresh key over the central channel, then writes the peer's key back over
      * the new direct link and expects to read its own key in return. A match shows the direct link
-     * reaches the same peer as the central channel; a mismatch fails with IOException.
+     * reaches the same peer as the central channel; a mismatch stops the link and fails with
+     * IOException.
      */
     private static void doAuth(final ProtectiveDrain pd, final NodeLink nldirect) throws IOException, ProtectiveDrainNowInstruction {
         final byte[] mykey = SecurityUtil.generateSymmetricKey();
@@ -718,6 +720,7 @@ public class SHelpUdpNlNatHpMk2 {
         final InputStream din = nldirect.getInputStream();
         final byte[] echokey = DataUtils.readNBytes(din, 10000);
         if (!Arrays.equals(mykey, echokey)) {
+            nldirect.stop();
             throw new IOException("Direct authentication failed");
         }
     }
