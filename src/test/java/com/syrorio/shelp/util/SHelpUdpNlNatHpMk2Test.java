@@ -4,109 +4,169 @@ import static org.junit.Assert.*;
 
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.utils.ByteArrayUtils;
-import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Random;
 
-import org.junit.Assume;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-import utils.stream.IpQuery;
-import utils.udp.util.UDPWrapUtil;
+import supportserver.SupportServerUdp;
 
-/** Two peers set up a UDP link through a stand-in of the gateway's UDP service. */
+/**
+ * Two peers on 127.0.0.1 set up a UDP link at the same time through the support server stand-in,
+ * coordinating over a central channel (a TCP connection).
+ */
 public class SHelpUdpNlNatHpMk2Test {
 
-  /** Answers "who am I" (2001000) with the sender's address; relays other datagrams by -fid. */
-  static class Gateway extends Thread {
-    DatagramSocket sock = new DatagramSocket(0);
-    HashMap byFid = new HashMap();
+	static SupportServerUdp server;
+	Socket[] central = new Socket[2];
+	NodeLink[] links = new NodeLink[0];
 
-    Gateway() throws Exception { setDaemon(true); start(); }
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new SupportServerUdp(0);
+		server.start();
+		NodeLink.setDebugPacketLoss(1); // the direct link's packet loss check runs 1 s, not 15
+	}
 
-    public void run() {
-      byte[] b = new byte[65536];
-      DatagramPacket p = new DatagramPacket(b, b.length);
-      UDPWrapUtil wrap = new UDPWrapUtil();
-      try {
-        while (true) {
-          p.setLength(b.length);
-          sock.receive(p);
-          try {
-            if (MessageUtils.bytesToMessage(wrap.unwrap(p)).getType() != 2001000) continue;
-            Message me = new Message(0);
-            me.append(p.getAddress().getHostAddress());
-            me.append(p.getPort());
-            byte[] r = MessageUtils.messageToBytes(me);
-            DatagramPacket rp = wrap.wrap(r, 0, r.length);
-            rp.setSocketAddress(p.getSocketAddress());
-            sock.send(rp);
-          } catch (IOException notWrapped) {
-            int fid = ByteArrayUtils.readInt(b, 4);
-            byFid.put(new Integer(fid), p.getSocketAddress());
-            SocketAddress to = (SocketAddress) byFid.get(new Integer(-fid));
-            if (to != null) sock.send(new DatagramPacket(b, p.getLength(), to));
-          }
-        }
-      } catch (Exception x) { }
-    }
-  }
+	@AfterClass
+	public static void stopServer() {
+		server.close();
+	}
 
-  static NodeLink[] establish(final boolean direct, final int port) throws Exception {
-    ServerSocket ss = new ServerSocket(0);
-    final Socket a = new Socket("127.0.0.1", ss.getLocalPort()), b = ss.accept();
-    ss.close();
-    final NodeLink[] nl = new NodeLink[2];
-    Thread other = new Thread() {
-      public void run() {
-        try {
-          nl[1] = direct ? SHelpUdpNlNatHpMk2.establishDirectUDP(null, "127.0.0.1", port, b.getInputStream(), b.getOutputStream(), false)
-                         : SHelpUdpNlNatHpMk2.establishProxiedUDP(null, "127.0.0.1", port, b.getInputStream(), b.getOutputStream());
-        } catch (IOException x) { }
-      }
-    };
-    other.start();
-    nl[0] = direct ? SHelpUdpNlNatHpMk2.establishDirectUDP(null, "127.0.0.1", port, a.getInputStream(), a.getOutputStream(), false)
-                   : SHelpUdpNlNatHpMk2.establishProxiedUDP(new SHelpUdpNlNatHPFwdInterface() {
-                       public int createForwardingRule() { return 42; }
-                     }, "127.0.0.1", port, a.getInputStream(), a.getOutputStream());
-    other.join(20000);
-    a.close();
-    b.close();
-    return nl;
-  }
+	@After
+	public void stopLinks() throws Exception {
+		NodeLink.PACKET_LOSS_SIMULATE_FAILURE = false;
+		for (int i = 0; i < links.length; i++) if (links[i] != null) links[i].stop();
+		for (int i = 0; i < 2; i++) if (central[i] != null) central[i].close();
+	}
 
-  static void checkAndStop(NodeLink[] nl, int type) throws Exception {
-    assertNotNull(nl[0]);
-    assertNotNull(nl[1]);
-    assertEquals(type, nl[0].getStats().type);
-    nl[0].getOutputStream().write("over udp".getBytes());
-    nl[0].getOutputStream().flush();
-    byte[] got = new byte[8];
-    for (int n = 0; n < 8; ) n += nl[1].getInputStream().read(got, n, 8 - n);
-    assertEquals("over udp", new String(got));
-    nl[0].stop();
-    nl[1].stop();
-  }
+	/** Direct link through the server's address discovery, with a port scan. */
+	@Test
+	public void directLinkCarriesData() throws Exception {
+		links = establish(true, false);
+		assertLinked(4);
+	}
 
-  @Test(timeout = 40000)
-  public void directAndProxiedLinks() throws Exception {
-    Assume.assumeNotNull(IpQuery.getOneLanIP());	// the set-up answers with a LAN address
-    NodeLink.setDebugPacketLoss(1);
-    Gateway gw = new Gateway();
-    try {
-      checkAndStop(establish(true, gw.sock.getLocalPort()), 4);
-      checkAndStop(establish(false, gw.sock.getLocalPort()), 3);
-    } finally {
-      NodeLink.setDebugPacketLoss(0);
-      gw.sock.close();
-    }
-  }
+	/** The direct link fails its packet loss check, so both sides fall back to the relay. */
+	@Test
+	public void relayedLinkCarriesDataWhenDirectFails() throws Exception {
+		NodeLink.PACKET_LOSS_SIMULATE_FAILURE = true;
+		links = establish(true, false);
+		assertNull(links[0]);
+		assertNull(links[1]);
+		links = establish(false, false);
+		assertLinked(3);
+	}
+
+	/** Each side's key reaches the other altered, so neither echo over the direct link matches. */
+	@Test
+	public void peerWithWrongKeyIsRefused() throws Exception {
+		links = establish(true, true);
+		assertNull(links[0]);
+		assertNull(links[1]);
+	}
+
+	/** Both peers at once; peer 0 makes the relay rule. Returns their links (null when refused). */
+	NodeLink[] establish(final boolean direct, final boolean forgeKeys) throws Exception {
+		if (central[0] == null) {
+			ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+			central[0] = new Socket("127.0.0.1", ss.getLocalPort());
+			central[1] = ss.accept();
+			ss.close();
+		}
+		final SHelpUdpNlNatHPFwdInterface fwd = new SHelpUdpNlNatHPFwdInterface() {
+			public int createForwardingRule() {
+				return server.createForwardingRule();
+			}
+		};
+		final NodeLink[] made = new NodeLink[2];
+		Thread[] peers = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final int k = i;
+			peers[i] = new Thread() {
+				public void run() {
+					try {
+						InputStream in = central[k].getInputStream();
+						OutputStream out = central[k].getOutputStream();
+						if (forgeKeys) out = new ForgedKey(out);
+						if (direct) made[k] = SHelpUdpNlNatHpMk2.establishDirectUDP(null, "127.0.0.1", server.getPort(), in, out, true);
+						else made[k] = SHelpUdpNlNatHpMk2.establishProxiedUDP(k == 0 ? fwd : null, "127.0.0.1", server.getPort(), in, out);
+					} catch (IOException x) {
+						x.printStackTrace();
+					}
+				}
+			};
+			peers[i].start();
+		}
+		for (int i = 0; i < 2; i++) peers[i].join(60000);
+		return made;
+	}
+
+	/** Both ends linked with the given stats type, carrying 100 KB each way byte-exact. */
+	void assertLinked(int type) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			assertNotNull(links[i]);
+			assertEquals(type, links[i].getStats().type);
+		}
+		for (int i = 0; i < 2; i++) {
+			final byte[] dat = new byte[100000];
+			new Random(i).nextBytes(dat);
+			final OutputStream out = links[i].getOutputStream();
+			new Thread() {
+				public void run() {
+					try {
+						out.write(dat);
+						out.flush();
+					} catch (IOException x) {
+						x.printStackTrace();
+					}
+				}
+			}.start();
+			byte[] got = new byte[dat.length];
+			InputStream in = links[1 - i].getInputStream();
+			for (int n = 0; n < got.length;) {
+				int r = in.read(got, n, got.length - n);
+				assertTrue(r > 0);
+				n += r;
+			}
+			assertTrue(Arrays.equals(dat, got));
+		}
+	}
+
+	/** Flips the last byte of each MSG_AUTH (500) frame written to the central channel: its key. */
+	static class ForgedKey extends FilterOutputStream {
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+
+		ForgedKey(OutputStream out) {
+			super(out);
+		}
+
+		public void write(int b) {
+			frame.write(b);
+		}
+
+		public void write(byte[] b, int off, int len) {
+			frame.write(b, off, len);
+		}
+
+		public void flush() throws IOException {
+			byte[] f = frame.toByteArray();
+			frame.reset();
+			if (f.length > 8 && ByteArrayUtils.readInt(f, 4) == 500) f[f.length - 1] ^= 1;
+			out.write(f);
+			out.flush();
+		}
+	}
 }
