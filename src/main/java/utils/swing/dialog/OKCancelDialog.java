@@ -116,6 +116,7 @@ public abstract class OKCancelDialog extends JDialog implements AbstractField.Ch
 		panel = new CUIHorizontalPanel(getFieldInsets(), true);
 		panel.getRootComponent().setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		panel.addAll(this.fields);
+		panel.addChangeListener(this);
 		contentPanel.add("Center",panel.getRootComponent());
 		String descriptionText = getDescription();		
 		if (descriptionText!=null) {

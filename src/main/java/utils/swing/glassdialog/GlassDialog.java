@@ -92,7 +92,7 @@ public class GlassDialog {
 		}
 
 		internalFrame = new JInternalFrame();
-		((SHInternalFrameUI)internalFrame.getUI()).setDecorated(showDecoration());
+		if (internalFrame.getUI() instanceof SHInternalFrameUI) ((SHInternalFrameUI)internalFrame.getUI()).setDecorated(showDecoration());
 		internalFrame.setBounds(0, 0, w, h);
 
 		if (makeVisible) {
