@@ -81,6 +81,9 @@ public class QuaneVikLiquidLnfFrame extends JFrame
       {
         try
         {
+          // Brings up the default look and feel first: while installing, the custom one takes its
+          // default font from a new JLabel, which needs a UI.
+          UIManager.getLookAndFeel();
           Class shClass = Class.forName("utils.swing.customlaf.QuaneVikLiquidLnf");
           SafeLookAndFeel.setLookAndFeel((LookAndFeel)shClass.newInstance());
           System.out.println("[QuaneVikLiquidLnfFrame] Set LnF succesfully.");

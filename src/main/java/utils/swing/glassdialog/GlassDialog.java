@@ -70,8 +70,10 @@ public class GlassDialog {
 			public void paint(Graphics g) {
 
 				// Paints the window's content first so the translucent tint is drawn over it
-				// rather than over an empty area.
-				src_rootPane.getContentPane().paint(g);
+				// rather than over an empty area. Printed, so it draws straight into this pane's
+				// graphics: a plain paint would go through the window's back buffer and keep this
+				// pane from reaching the screen until the whole window repaints.
+				src_rootPane.getContentPane().printAll(g);
 
 				super.paint(g);
 			}
