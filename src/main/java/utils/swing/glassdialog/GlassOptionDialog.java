@@ -76,6 +76,7 @@ public class GlassOptionDialog extends GlassDialog implements ActionListener,Key
 
 		bok.addActionListener(this);
 		bc.addActionListener(this);
+		box.addKeyListener(this);
 
 		setFocusComponent(box);
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -38,33 +41,43 @@ public class GlassOptionPaneTest {
 		frame.dispose();
 	}
 
-	/** Runs the dialog on its own thread, waits for its button, clicks it and returns the result. */
-	private Object answer(Callable dialog, final String button) throws Exception {
+	/**
+	 * Runs the dialog on its own thread, waits for it, then clicks the button with this text (or
+	 * presses the key on the combo box when the key is not 0) and returns the dialog's result.
+	 */
+	private Object answer(Callable dialog, final String button, final int key) throws Exception {
 		FutureTask task = new FutureTask(dialog);
 		new Thread(task).start();
-		AbstractButton b = null;
-		for (int i = 0; i < 100 && (b == null || GlassDialog.currentlyShowingGlassDialog == null); i++) {
+		Component c = null;
+		for (int i = 0; i < 100 && (c == null || GlassDialog.currentlyShowingGlassDialog == null); i++) {
 			Thread.sleep(50);
-			b = find(frame.getLayeredPane(), button);
+			c = find(frame.getLayeredPane(), key == 0 ? button : null);
 		}
 		assertTrue("dialog is modal", GlassDialog.currentlyShowingGlassDialog.isBlocked());
-		final AbstractButton click = b;
+		final Component target = c;
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				click.doClick();
+				if (key == 0) ((AbstractButton) target).doClick();
+				else target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
 			}
 		});
-		Object result = task.get();
+		Object result = task.get(10, TimeUnit.SECONDS);
 		assertEquals(null, GlassDialog.currentlyShowingGlassDialog);
 		return result;
 	}
 
-	private static AbstractButton find(Container c, String text) {
+	private Object answer(Callable dialog, String button) throws Exception {
+		return answer(dialog, button, 0);
+	}
+
+	/** The showing button with this text, or with null the showing combo box. */
+	private static Component find(Container c, String text) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			Component k = c.getComponent(i);
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()) && k.isShowing()) return (AbstractButton) k;
+			if (k.isShowing() && (text == null ? k instanceof JComboBox
+					: k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))) return k;
 			if (k instanceof Container) {
-				AbstractButton b = find((Container) k, text);
+				Component b = find((Container) k, text);
 				if (b != null) return b;
 			}
 		}
@@ -90,6 +103,8 @@ public class GlassOptionPaneTest {
 		};
 		assertEquals(Integer.valueOf(2), answer(pick, UIManager.getString("OptionPane.okButtonText")));
 		assertEquals(Integer.valueOf(-1), answer(pick, UIManager.getString("OptionPane.cancelButtonText")));
+		assertEquals(Integer.valueOf(2), answer(pick, null, KeyEvent.VK_ENTER));
+		assertEquals(Integer.valueOf(-1), answer(pick, null, KeyEvent.VK_ESCAPE));
 		assertEquals("typed", answer(new Callable() {
 			public Object call() {
 				return GlassOptionPane.showInputDialog(frame, "Name", "Input", null, "typed");
