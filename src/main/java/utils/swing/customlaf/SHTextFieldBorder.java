@@ -9,13 +9,12 @@ import javax.swing.border.AbstractBorder;
 import javax.swing.plaf.UIResource;
 
 /**
- * Border of text fields and scroll panes: a grey line, blue while the component has the focus,
- * with the given insets (by default 3 above and below, 4 at the sides).
+ * Border of text fields and scroll panes: a grey line, with the given insets (by default 3 above
+ * and below, 4 at the sides).
  */
 public class SHTextFieldBorder extends AbstractBorder implements UIResource {
 
 	private static final Color LINE = new Color(150, 155, 165);
-	private static final Color FOCUS = new Color(80, 130, 210);
 
 	private Insets insets;
 
@@ -28,7 +27,7 @@ public class SHTextFieldBorder extends AbstractBorder implements UIResource {
 	}
 
 	public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
-		g.setColor(c.hasFocus() ? FOCUS : LINE);
+		g.setColor(LINE);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
