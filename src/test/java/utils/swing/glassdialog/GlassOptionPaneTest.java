@@ -3,8 +3,11 @@ package utils.swing.glassdialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -20,7 +23,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Glass dialogs over a plain frame (default look and feel): they block it and return the choice. */
+/**
+ * Glass dialogs over a plain frame (default look and feel): they reach the screen, block the frame
+ * and return the choice.
+ */
 public class GlassOptionPaneTest {
 
 	static JFrame frame;
@@ -31,6 +37,7 @@ public class GlassOptionPaneTest {
 			public void run() {
 				frame = new JFrame();
 				frame.setBounds(0, 0, 500, 400);
+				frame.getContentPane().setBackground(Color.RED);
 				frame.setVisible(true);
 			}
 		});
@@ -82,6 +89,18 @@ public class GlassOptionPaneTest {
 			}
 		}
 		return null;
+	}
+
+	/** A tinted dialog paints the window's content under its tint, and itself over it. */
+	@Test
+	public void tintedDialogReachesTheScreen() throws Exception {
+		GlassDialog d = new GlassDialog(frame, 200, 150, false, true, true);
+		d.setVisible(true);
+		Thread.sleep(500);
+		Point p = frame.getContentPane().getLocationOnScreen();
+		Color inDialog = new Robot().getPixelColor(p.x + 250, p.y + 180);
+		d.setVisible(false);
+		assertTrue("dialog painted: " + inDialog, inDialog.getGreen() > 100);
 	}
 
 	@Test
