@@ -1,0 +1,9 @@
+package com.syrorio.sdesktop.interfaces;
+
+/**
+ * A program that a test may crash on purpose.
+ */
+public interface Testable
+{
+	public void crash();
+}
