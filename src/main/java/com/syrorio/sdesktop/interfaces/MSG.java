@@ -1,11 +1,29 @@
 package com.syrorio.sdesktop.interfaces;
 
 /**
- * Message types of the desktop session. 0x3xxxx is screen, 0x4xxxx clipboard, 0x5xxxx chat,
- * 0x7xxxx file transfer and 0xAxxxx sound.
+ * Message types of the desktop session. 0x1xxxx is the session set-up, 0x2xxxx input, 0x3xxxx
+ * screen, 0x4xxxx clipboard, 0x5xxxx chat, 0x6xxxx the async channel, 0x7xxxx file transfer and
+ * 0xAxxxx sound. Tool messages (ToolsInterface.ONOFF_TOOL_TYPE) go on the async channel.
  */
 public interface MSG
 {
+	// session set-up, on each link's first message
+	/** viewer to server, on the session's first link: [user name, host name] */
+	public static final int SESSION_HELLO = 0x10001;
+	/** server to viewer, the answer: [Integer session id, server name] */
+	public static final int SESSION_WELCOME = 0x10002;
+	/** from the side that opens a session's other links: [Integer session id, Integer channel] */
+	public static final int SESSION_CHANNEL = 0x10003;
+
+	// input, viewer to server; coordinates as on the screen the viewer was sent
+	public static final int INPUT_MOUSE_MOVE = 0x20001;		// [x, y]
+	public static final int INPUT_MOUSE_PRESS = 0x20002;	// [button 1-3]
+	public static final int INPUT_MOUSE_RELEASE = 0x20003;	// [button 1-3]
+	public static final int INPUT_MOUSE_WHEEL = 0x20004;	// [notches]
+	public static final int INPUT_KEY_PRESS = 0x20005;		// [java.awt.event.KeyEvent VK code]
+	public static final int INPUT_KEY_RELEASE = 0x20006;	// [VK code]
+	public static final int INPUT_TYPE_TEXT = 0x20007;		// [text]
+
 	// screen, viewer to server
 	public static final int SCREEN_SET_GRAB = 0x30001;
 	public static final int SCREEN_CLEAR = 0x30006;
@@ -60,6 +78,10 @@ public interface MSG
 	public static final int FTP_CLIPBOARD_FILES_PASTE = 0x70019;
 	public static final int FTP_CLIPBOARD_FILES = 0x70021;
 	public static final int FTP_JOB_FINISHED = 0x70028;
+
+	// async channel, server to viewer: the pointer's shape
+	/** [signature, width, height, hot spot x, y, pixel format, byte[] image or null when sent before] */
+	public static final int ASYNC_CURSOR = 0x60001;
 
 	// sound
 	public static final int SOUND_BYTES = 0xA0001;

@@ -91,6 +91,6 @@ public class WhiteboardServer extends Thread implements MSG, GC, ServerPart {
     }
 
     public void handleMessage(Message m) throws IOException {
-        m.getType();
+        controller.broadcastWhiteboard(m);
     }
 }
