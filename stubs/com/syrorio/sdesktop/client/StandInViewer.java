@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
@@ -56,7 +57,7 @@ public class StandInViewer implements MSG, GC
 	NodeLink[] links = new NodeLink[SDesktopServerInstance.CHANNELS+1];
 	MessageWriter[] outs = new MessageWriter[links.length];
 	int sessionId;
-	Screen screen = new Screen();
+	public Screen screen = new Screen();
 	String lastUsers = "";
 	int jobs = 0;
 
@@ -125,7 +126,7 @@ public class StandInViewer implements MSG, GC
 		links[0] = main;
 		Message m = new Message(SESSION_HELLO);
 		m.append(user);
-		m.append(me.getUID());
+		m.append(InetAddress.getLocalHost().getHostName());
 		new MessageWriter(main.getOutputStream()).write(m);
 		m = new MessageReader(main.getInputStream()).read();
 		sessionId = m.getAsInt(0);
@@ -136,9 +137,9 @@ public class StandInViewer implements MSG, GC
 	{
 		for (int i = 0; i < links.length; i++)
 			outs[i] = new MessageWriter(links[i].getOutputStream());
-		reader(SDesktopServerInstance.CHANNEL_SCREEN);
-		reader(SDesktopServerInstance.CHANNEL_CLIPBOARD);
-		reader(SDesktopServerInstance.CHANNEL_CHAT);
+		for (int i = 0; i < links.length; i++)
+			if (i != SDesktopServerInstance.CHANNEL_INPUT && i != SDesktopServerInstance.CHANNEL_FILES)
+				reader(i);
 		Runtime.getRuntime().addShutdownHook(new Thread()
 		{
 			public void run()
@@ -175,7 +176,8 @@ public class StandInViewer implements MSG, GC
 		}.start();
 	}
 
-	void received(Message m) throws IOException
+	/** a message from the server: printed, or decoded for the screen */
+	public void received(Message m) throws IOException
 	{
 		int type = m.getType();
 		if (type == MESSAGE_SEND)
@@ -352,13 +354,28 @@ public class StandInViewer implements MSG, GC
 		public int[] pixels = new int[0];
 		MemoryCache cache = ProcessCache.getEquivalentCacheCustomerSide();
 		int updates = 0;
+		/** the last update: its chunks, those sent as cache references, the rows it moved */
+		public int chunks, cachedChunks, movedRows;
+
+		/** updates the screen (request) and writes it as PNG */
+		public void grab(StandInViewer viewer, File png) throws Exception
+		{
+			request(viewer);
+			synchronized (this)
+			{
+				BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+				img.setRGB(0, 0, width, height, pixels, 0, width);
+				ImageIO.write(img, "png", png);
+			}
+			System.out.println("Wrote "+png);
+		}
 
 		/**
 		 * Asks for the whole screen in full colour (every pixel of a changed chunk, so black stays
-		 * black), waits up to 5 s for the update (none comes when nothing changed) and writes the
-		 * screen as PNG.
+		 * black) and waits up to 5 s for the update; none comes when nothing changed. False if
+		 * none came.
 		 */
-		public void grab(StandInViewer viewer, File png) throws Exception
+		public boolean request(StandInViewer viewer) throws Exception
 		{
 			int before;
 			synchronized (this)
@@ -385,11 +402,8 @@ public class StandInViewer implements MSG, GC
 				long until = System.currentTimeMillis()+5000;
 				while (updates == before && System.currentTimeMillis() < until)
 					wait(Math.max(1, until-System.currentTimeMillis()));
-				BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-				img.setRGB(0, 0, width, height, pixels, 0, width);
-				ImageIO.write(img, "png", png);
+				return updates != before;
 			}
-			System.out.println("Wrote "+png);
 		}
 
 		public synchronized void received(Message m) throws IOException
@@ -404,6 +418,12 @@ public class StandInViewer implements MSG, GC
 				width = w;
 				height = h;
 				System.out.println("screen "+w+"x"+h+", "+m.getAsInt(4)+" screen(s)");
+			}
+			else if (type == SCREEN_PACKETS_START)
+			{
+				chunks = 0;
+				cachedChunks = 0;
+				movedRows = 0;
 			}
 			else if (type == SCREEN_BATCH)
 			{
@@ -449,6 +469,7 @@ public class StandInViewer implements MSG, GC
 			}
 			else if (type == SCREEN_PACKETS_END || type == SCREEN_PACKETS_END_EMPTY)
 			{
+				System.out.println("screen update: "+chunks+" chunks, "+cachedChunks+" from the cache, "+movedRows+" rows moved");
 				updates++;
 				notifyAll();
 			}
@@ -456,6 +477,8 @@ public class StandInViewer implements MSG, GC
 
 		void cached(Message m)
 		{
+			chunks++;
+			cachedChunks++;
 			int[] c = (int[])cache.getFromCache(m.get(4));
 			if (c == null)
 				System.out.println("No cached chunk "+m);
@@ -473,6 +496,7 @@ public class StandInViewer implements MSG, GC
 				lines[i] = extra == null ? m.getAsInt(i+2) : ByteBuffer.wrap(extra).getInt(i*4);
 			for (int i = 0; i+2 < lines.length; i += 3)
 				System.arraycopy(pixels, lines[i+1]*width+lines[i], pixels, (lines[i+1]+dy)*width+lines[i]+dx, lines[i+2]);
+			movedRows += lines.length/3;
 		}
 
 		void chunk(Message m, byte[] extra) throws IOException
@@ -513,6 +537,7 @@ public class StandInViewer implements MSG, GC
 			if (comp == COMP_GZIP)
 				data = StreamUtils.readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
 			paint(x, y, w, h, decode(data, w*h, (enc & ENC_COLOUR) != 0, blackIsEmpty));
+			chunks++;
 			if (uid != null)
 			{
 				int[] c = new int[w*h];

@@ -1302,7 +1302,7 @@ public class ScreenServer
 												);
 											}
 											
-											translateScanlines.add( new int[]{ start, gy, end-start } );
+											translateScanlines.add( new int[]{ start, gy, end-start+1 } );
 											}
 										if (finished)
 											{
