@@ -1,7 +1,8 @@
 package com.syrorio.sdesktop;
 
 /**
- * Per-session helper state of the screen server; it holds nothing yet.
+ * Helpers of a screen session; ScreenServer keeps one, and no code here uses any member of it, so
+ * it has none.
  */
 public class Util
 {
