@@ -30,7 +30,6 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 
 	/** this machine's name */
 	public String myname;
-	ResourceBundle lang;
 	ServerGUI gui;
 	int port;
 	Node me = new Node();
@@ -43,10 +42,9 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	HashMap userHosts = new HashMap();
 	ArrayList users = new ArrayList();
 
-	/** lang may be null: the texts are then English */
+	/** main passes no lang (null); the texts are English either way */
 	public SDesktopServerController(ResourceBundle lang)
 	{
-		this.lang = lang;
 		try
 		{
 			myname = InetAddress.getLocalHost().getHostName();
