@@ -14,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 import com.quanevik.macos.uid.UidSetterUtil;
 import com.syrorio.shelp.util.windows.AmIAdministrator;
 import com.syrorio.utils.ChModUtil;
+import com.vm.preloader.PreloadFinish;
+import com.vm.preloader.PreloadStartup;
 
 import utils.ostools.OS;
 
@@ -29,6 +31,15 @@ public class OtherSystemsCodeOnLinuxTest {
 	public void windowsAndMacHelpersStandAside() throws Exception {
 		Assume.assumeTrue(OS.isLinux());
 		assertNull(WSessionInfo.getStaticWSessionInfo_Slow());
+		// without the native library the registry reads as empty
+		assertEquals("", WReg.get("HKEY_CURRENT_USER\\Control Panel\\Mouse", "DoubleClickSpeed", WReg.REG_SZ));
+		assertEquals(0, WReg.getChildren("HKEY_CURRENT_USER").length);
+		assertEquals(-1, GetDoubleClickTime.getDoubleClickTimeMillis());
+		WallpaperDisabler.disableWallpaperAndWait();
+		WallpaperDisabler.enableWallpaperAndWait();
+		// only on Windows Vista and later do these look at the session (and may end the VM)
+		new PreloadStartup();
+		new PreloadFinish();
 		assertNull(UidSetterUtil.getUidSetter());
 		assertEquals("root".equals(System.getProperty("user.name")), AmIAdministrator.amIAdministrator());
 		File f = tmp.newFile();
