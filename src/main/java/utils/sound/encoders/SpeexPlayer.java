@@ -45,6 +45,7 @@ public class SpeexPlayer extends Thread {
 			sline.start();
 
 			byte[] buffer = new byte[bufferSize];
+			byte[] pcm = new byte[0];
 			int read=0;
 			// die is checked only after read returns, so a blocked read keeps the thread running
 			// until more data or end of stream arrives.
@@ -52,10 +53,11 @@ public class SpeexPlayer extends Thread {
 				if (read>0){
 					try {
 						decoder.processData(buffer,0,read);
-						// Decoded samples are written back into the same buffer, over the
-						// compressed bytes that processData has already consumed.
-						int decodedDataLength = decoder.getProcessedData(buffer,0);
-						sline.write(buffer, 0, decodedDataLength);
+						// A decoded frame is larger than the packet it came from, so it gets its
+						// own buffer.
+						if (pcm.length < decoder.getProcessedDataByteSize()) pcm = new byte[decoder.getProcessedDataByteSize()];
+						int decodedDataLength = decoder.getProcessedData(pcm,0);
+						sline.write(pcm, 0, decodedDataLength);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
