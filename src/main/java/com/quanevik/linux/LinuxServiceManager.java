@@ -137,7 +137,7 @@ public class LinuxServiceManager {
 		
 		
 		candidate = new File("/etc/rc.d/init.d"); // RedHat, CentOS and similar
-		if (initDDirectory != null && candidate.exists() && candidate.isDirectory()){
+		if (initDDirectory == null && candidate.exists() && candidate.isDirectory()){
 			initDDirectory = candidate;
 		}
 		
@@ -188,7 +188,9 @@ public class LinuxServiceManager {
 		}
 		else {
 			code = RunCommandGetOutput.runCommandGetReturnCode(new String[]{"/bin/sh","-c","/sbin/chkconfig -h"});
-			chkConfigExe = "/sbin/chkconfig";
+			if ( code == 0 ){
+				chkConfigExe = "/sbin/chkconfig";
+			}
 		}
 		return chkConfigExe;
 		

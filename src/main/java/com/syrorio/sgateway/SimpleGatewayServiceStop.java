@@ -31,7 +31,7 @@ public class SimpleGatewayServiceStop {
 				
 				if(sport==-1) {
 					System.out.println("[SimpleGatewayServiceStop] ("+id+") SimpleGatewayService is not running");
-					return;
+					continue;
 				}
 	
 				System.out.println("[SimpleGatewayServiceStop] ("+id+") Requesting service shutdown ("+ sport+")");
