@@ -1,23 +1,30 @@
 package com.syrorio.sdesktop;
 
+import java.net.URL;
+
 import javax.swing.ImageIcon;
 
-import utils.swing.images.ImageLoader;
-
 /**
- * The logos shown on the client's windows. This build has one brand, whose 32x32 logo is
- * images/logos/logo/SH_Blue_32x32.png.
+ * The product's logos for its windows.
  */
-public class ClientBranding {
+public class ClientBranding
+{
+	static final String LOGO_32 = "/images/logos/logo/SH_Blue_32x32.png";
 
-	private static final ClientBranding INSTANCE = new ClientBranding();
+	static ClientBranding branding = new ClientBranding();
 
-	public static ClientBranding get() {
-		return INSTANCE;
+	public static ClientBranding get()
+	{
+		return branding;
 	}
 
-	/** The 32x32 logo; this build has no variant for the flag to pick. */
-	public ImageIcon getLogo32(boolean flag) {
-		return ImageLoader.getImageIcon("images/logos/logo/SH_Blue_32x32.png");
+	/**
+	 * The 32x32 logo, for window icons. There is one logo, whatever the flag; null if its image is
+	 * missing.
+	 */
+	public ImageIcon getLogo32(boolean flag)
+	{
+		URL url = ClientBranding.class.getResource(LOGO_32);
+		return url == null ? null : new ImageIcon(url);
 	}
 }
