@@ -18,6 +18,7 @@ import utils.udp.util.UDPWrapUtil;
  * party that SHelpUdpNlNatHpMk2 sets up a UDP link through. On one port it
  * - answers a wrapped Message 2001000 ("who am I") with a wrapped Message holding the address and
  *   port the query came from;
+ * - echoes a wrapped Message 55430003, the remote access configuration window's reachability test;
  * - relays the peers' unwrapped UdpTransport datagrams (int magic, int forwarding id, ...): one
  *   that carries a rule's id f, or -f, is sent on unchanged to the address last heard with the
  *   opposite id. Rules are made by createForwardingRule (what a session with the server would ask
@@ -26,6 +27,7 @@ import utils.udp.util.UDPWrapUtil;
 public class SupportServerUdp extends Thread {
 
 	static final int SELF_QUERY = 2001000;
+	static final int ECHO_TEST = 55430003;
 
 	DatagramSocket sock;
 	UDPWrapUtil util = new UDPWrapUtil();
@@ -70,7 +72,13 @@ public class SupportServerUdp extends Thread {
 					relay(p);
 					continue;
 				}
-				if (MessageUtils.bytesToMessage(dat).getType() == SELF_QUERY) {
+				int type = MessageUtils.bytesToMessage(dat).getType();
+				if (type == ECHO_TEST) {
+					DatagramPacket reply = util.wrap(dat, 0, dat.length);
+					reply.setSocketAddress(p.getSocketAddress());
+					sock.send(reply);
+				}
+				if (type == SELF_QUERY) {
 					Message self = new Message(SELF_QUERY);
 					self.append(p.getAddress().getHostAddress());
 					self.append(p.getPort());
