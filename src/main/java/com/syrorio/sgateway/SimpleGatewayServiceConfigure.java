@@ -668,9 +668,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		test.addActionListener(this);
 		quit.addActionListener(this);
 
-		// Generated configs get their single server flagged so the tester tries UDP first.
+		// Generated configs get their single server, if any, flagged so the tester tries UDP first.
 		if (!noFileAccess) {
-			if (generatedConfiguration) {
+			if (generatedConfiguration && serversModel.size() > 0) {
 				// try udp first on the generated server
 				Server s = (Server) serversModel.get(0);
 				s.isInitialAttempt = true;
@@ -1965,12 +1965,12 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		
 		/**
-		 * A closed channel wakes the waiter with a failure result.
+		 * A closed channel wakes the waiter. The helper closes it right after its reply, so the
+		 * result is left as that reply set it: false unless it reported success.
 		 */
 		public void closed() {
 			synchronized(INSTALL_REMOVE_LOCK) {
 				System.out.println("[ServiceMessageHandler] Closing channel");
-				serviceInstallUninstallResult = false;
 				INSTALL_REMOVE_LOCK.notify();
 			}
 		}
