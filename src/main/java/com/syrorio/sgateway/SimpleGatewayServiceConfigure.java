@@ -437,6 +437,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 				if (o instanceof JList) {
 					JList list = (JList) o;
 					int mouselocation = list.locationToIndex(mouseEvent.getPoint());
+					// -1: the list is empty
+					if (mouselocation == -1) return;
 					Server server = (Server) list.getModel().getElementAt(mouselocation);
 					list.setToolTipText(server.getToolTipText());
 				}
@@ -1649,8 +1651,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		public void mouseClicked(MouseEvent e) {
 			// Double-click edits the selected server in place, with the same scheme rule as Add,
-			// and re-tests it.
-			if (e.getClickCount() == 2) {
+			// and re-tests it. With nothing selected (an empty list) there is nothing to edit.
+			if (e.getClickCount() == 2 && owner.urlList.getSelectedValue() != null) {
 				Server server = (Server) owner.urlList.getSelectedValue();
 				ServerProtocolChoicePanel spcp = new ServerProtocolChoicePanel(owner.supportsUDP, server.fullURL);
 				int ret = JOptionPane.showConfirmDialog(frame, spcp.getRootComponent(), Language.DEFLANG.getString("SIMPLEGATEWAY_SERVER"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
