@@ -1567,8 +1567,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			updateList();
 			setDirty(true);
 		} else if (o == save) {
-			save();
-			setDirty(false);
+			// off the event thread: save waits for the helper, whose error dialog needs that thread
+			saveThread();
 		} else if (o == done) {
 			listener.done();
 		} else if (o == cancel) {
