@@ -22,7 +22,7 @@ public class VNCTest {
 
   Process xvfb, x11vnc;
 
-  static boolean onPath(String program) {
+  public static boolean onPath(String program) {
     String[] dirs = System.getenv("PATH").split(File.pathSeparator);
     for (int i = 0; i < dirs.length; i++) {
       if (new File(dirs[i], program).canExecute()) return true;
@@ -31,7 +31,7 @@ public class VNCTest {
   }
 
   /** starts the program and returns the first line of its output that starts with prefix */
-  static String startAndRead(ProcessBuilder pb, String prefix, Process[] started) throws Exception {
+  public static String startAndRead(ProcessBuilder pb, String prefix, Process[] started) throws Exception {
     pb.redirectError(ProcessBuilder.Redirect.DISCARD);
     started[0] = pb.start();
     BufferedReader r = new BufferedReader(new InputStreamReader(started[0].getInputStream()));

@@ -10,6 +10,9 @@ import java.awt.Point;
 import java.awt.PointerInfo;
 import java.io.IOException;
 
+import utils.vnc.VNC;
+import utils.vnc.VNCSessionSettings;
+
 /**
  * One viewer's session. It runs over several NodeLinks: the first carries the session set-up and
  * then the async channel (tools); each of the others carries one part, named by its channel
@@ -147,6 +150,33 @@ public class SDesktopServerInstance implements MSG
 		}
 		catch (InterruptedException x) { }
 		screen.cleanUp(false);
+	}
+
+	/**
+	 * With the setting sdesktop.vnc (host:port) the screen comes from that VNC server, logged in
+	 * as sdesktop.vnc.user with sdesktop.vnc.password; if that fails, from this machine's screen.
+	 */
+	void captureViaVNC()
+	{
+		final String address = System.getProperty("sdesktop.vnc");
+		if (address == null)
+			return;
+		try
+		{
+			VNC vnc = new VNC();
+			vnc.connect(new VNCSessionSettings()
+			{
+				public String getHostname() { return address.substring(0, address.lastIndexOf(':')); }
+				public int getPort() { return Integer.parseInt(address.substring(address.lastIndexOf(':')+1)); }
+			});
+			screen.initCaptureViaVNC(vnc);
+			screen.loginCaptureViaVNC(new String[] { System.getProperty("sdesktop.vnc.user", ""), System.getProperty("sdesktop.vnc.password", "") });
+		}
+		catch (Exception x)
+		{
+			System.out.println("[SDesktopServerInstance] No capture via VNC at "+address+": "+x);
+			screen.disableCaptureViaVNC();
+		}
 	}
 
 	public void setLowLatencyRequired(boolean b)

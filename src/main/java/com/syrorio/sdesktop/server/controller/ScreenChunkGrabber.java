@@ -93,6 +93,9 @@ public class ScreenChunkGrabber implements GC {
 	}
 	public void disableCaptureViaVNC(){
 		synchronized(VNC_LOCK){
+			if (vncUtil != null){
+				vncUtil.stop();
+			}
 			vncUtil = null;
 		}
 	}
@@ -176,6 +179,7 @@ public class ScreenChunkGrabber implements GC {
      * The filter's screen is cleared before its memory is released.
      */
     public void cleanUpForShutdown(){
+        disableCaptureViaVNC();
         mscreens.cleanUpForShutdown();
         filter.clearScreen();
         filter.releaseMemory();

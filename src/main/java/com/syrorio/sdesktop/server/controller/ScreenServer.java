@@ -280,6 +280,7 @@ public class ScreenServer
 					}
 				}
 
+			instance.captureViaVNC();
 			sendScreenSize();
 			// die is checked only between messages, so a blocked read ends this loop only when a
 			// message arrives or the stream fails.

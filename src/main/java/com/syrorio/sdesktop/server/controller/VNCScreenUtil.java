@@ -22,7 +22,7 @@ public class VNCScreenUtil {
         // report this size.
         image = new IntArrayTarget(vnc.getCurrentPixelFormat().getScreenWidth(), vnc.getCurrentPixelFormat().getScreenHeight());
         this.vnc = vnc;
-        // Decoded framebuffer data lands in image, which getImageInts returns.
+        // Decoded framebuffer data lands in image, which getImageInts copies.
         vnc.setDataInterface(null, image);
 
         // start the request thread
@@ -36,9 +36,20 @@ public class VNCScreenUtil {
         requestThread.setGrabRect(grab_x, grab_y, grab_w, grab_h);
     }
 
+    /**
+     * Ends the request thread within a second.
+     */
+    public void stop(){
+        requestThread.die = true;
+    }
+
+    /**
+     * A copy, so that a grab hashes, compares and sends the same pixels while the VNC reader
+     * writes on.
+     */
     public int[] getImageInts(){
         if(image != null){
-            return image.getPixels();
+            return (int[]) image.getPixels().clone();
         } else {
             return new int[0];
         }
@@ -54,6 +65,8 @@ public class VNCScreenUtil {
         private int grab_w;
         private int grab_y;
         private int grab_x;
+
+        volatile boolean die = false;
 
         final VNCScreenUtil screenUtil;
 
@@ -82,7 +95,7 @@ public class VNCScreenUtil {
                 e.printStackTrace();
             }
 
-            while(true){
+            while(!die){
                 try {
                     // One request per second. Interrupts are logged and do not end the loop.
                     Thread.sleep(1000);
@@ -90,10 +103,10 @@ public class VNCScreenUtil {
                     e.printStackTrace();
                 }
                 
-                // keep requesting the grab rectangle until an IO error occurs
+                // keep requesting the grab rectangle until stopped or an IO error occurs
                 try {
                     // Reads the rectangle fields each cycle, so a new rectangle applies from the
-                    // next request. Only an IOException ends the loop.
+                    // next request.
                     screenUtil.vnc.sendFramebufferUpdateRequest(
                         requestIndex++,
                         grab_x,
