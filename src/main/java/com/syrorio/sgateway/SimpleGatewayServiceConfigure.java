@@ -437,6 +437,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 				if (o instanceof JList) {
 					JList list = (JList) o;
 					int mouselocation = list.locationToIndex(mouseEvent.getPoint());
+					// -1: the list is empty
+					if (mouselocation == -1) return;
 					Server server = (Server) list.getModel().getElementAt(mouselocation);
 					list.setToolTipText(server.getToolTipText());
 				}
@@ -668,9 +670,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		test.addActionListener(this);
 		quit.addActionListener(this);
 
-		// Generated configs get their single server flagged so the tester tries UDP first.
+		// Generated configs get their single server, if any, flagged so the tester tries UDP first.
 		if (!noFileAccess) {
-			if (generatedConfiguration) {
+			if (generatedConfiguration && serversModel.size() > 0) {
 				// try udp first on the generated server
 				Server s = (Server) serversModel.get(0);
 				s.isInitialAttempt = true;
@@ -1565,8 +1567,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			updateList();
 			setDirty(true);
 		} else if (o == save) {
-			save();
-			setDirty(false);
+			// off the event thread: save waits for the helper, whose error dialog needs that thread
+			saveThread();
 		} else if (o == done) {
 			listener.done();
 		} else if (o == cancel) {
@@ -1649,8 +1651,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		public void mouseClicked(MouseEvent e) {
 			// Double-click edits the selected server in place, with the same scheme rule as Add,
-			// and re-tests it.
-			if (e.getClickCount() == 2) {
+			// and re-tests it. With nothing selected (an empty list) there is nothing to edit.
+			if (e.getClickCount() == 2 && owner.urlList.getSelectedValue() != null) {
 				Server server = (Server) owner.urlList.getSelectedValue();
 				ServerProtocolChoicePanel spcp = new ServerProtocolChoicePanel(owner.supportsUDP, server.fullURL);
 				int ret = JOptionPane.showConfirmDialog(frame, spcp.getRootComponent(), Language.DEFLANG.getString("SIMPLEGATEWAY_SERVER"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
@@ -1965,12 +1967,12 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		
 		/**
-		 * A closed channel wakes the waiter with a failure result.
+		 * A closed channel wakes the waiter. The helper closes it right after its reply, so the
+		 * result is left as that reply set it: false unless it reported success.
 		 */
 		public void closed() {
 			synchronized(INSTALL_REMOVE_LOCK) {
 				System.out.println("[ServiceMessageHandler] Closing channel");
-				serviceInstallUninstallResult = false;
 				INSTALL_REMOVE_LOCK.notify();
 			}
 		}
