@@ -46,7 +46,6 @@ public class VNC
 	int minorVersion;
 	int securityType;
 	PixelFormat pixelFormat;
-	String desktopName;
 
 	ImageChangeListener listener;
 	ImageDataInterface image;
@@ -131,7 +130,7 @@ public class VNC
 		int width = in.readUnsignedShort();
 		int height = in.readUnsignedShort();
 		PixelFormat.read(in);
-		desktopName = readString();
+		String desktopName = readString();
 
 		pixelFormat = PixelFormat.rgb32();
 		pixelFormat.screenWidth = width;

@@ -12,12 +12,11 @@ import utils.vnc.VNC;
  */
 public class VNCViewerPanel extends JPanel implements ImageChangeListener
 {
-	VNC vnc;
 	BufferedImage image;
 
+	/** The panel draws the image it is given; the session itself is not needed. */
 	public VNCViewerPanel(VNC vnc)
 	{
-		this.vnc = vnc;
 	}
 
 	public void setBufferedImageToShow(BufferedImage image)
