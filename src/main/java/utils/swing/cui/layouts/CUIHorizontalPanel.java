@@ -62,13 +62,13 @@ public class CUIHorizontalPanel {
 	}
 
 	/**
-	 * The value of each field, in order, with its label. The fields hold plain text, so the
+	 * The value of each field, in order. The fields hold plain text, so the
 	 * caller's translations are not needed for it.
 	 */
 	public ResultPair[] getFilledOutResults(ResourceBundle bundle) {
 		ResultPair[] results = new ResultPair[fields.length];
 		for (int i = 0; i < fields.length; i++) {
-			results[i] = new ResultPair(fields[i].getLabel(), fields[i].getValue());
+			results[i] = new ResultPair(fields[i].getValue());
 		}
 		return results;
 	}

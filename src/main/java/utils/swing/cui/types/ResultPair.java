@@ -1,20 +1,14 @@
 package utils.swing.cui.types;
 
 /**
- * A filled-out form value with the label of its field.
+ * A filled-out form value.
  */
 public class ResultPair {
 
-	private String name;
 	private String value;
 
-	public ResultPair(String name, String value) {
-		this.name = name;
+	public ResultPair(String value) {
 		this.value = value;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getValue() {
