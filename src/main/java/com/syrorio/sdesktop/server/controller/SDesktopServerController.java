@@ -73,12 +73,6 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 		showStatus();
 	}
 
-	/** the port viewers connect to, -1 when none */
-	public int getPort()
-	{
-		return port;
-	}
-
 	/**
 	 * A link from a viewer. Its first message says what it is: a new session (SESSION_HELLO) or a
 	 * channel of one (SESSION_CHANNEL).

@@ -34,7 +34,7 @@ class ViewerProbe extends StandInViewer {
 
   static ViewerProbe join(SDesktopServerController con, String user) throws Exception {
     ViewerProbe v = new ViewerProbe(user);
-    v.connect("127.0.0.1", con.getPort());
+    v.connect("127.0.0.1", con.port);
     return v;
   }
 
