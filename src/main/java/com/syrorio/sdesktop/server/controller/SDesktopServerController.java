@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.ResourceBundle;
 
 /**
@@ -39,8 +40,7 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	HashMap pending = new HashMap();
 	ArrayList instances = new ArrayList();
 	/** chat users: name to host, in the order they came */
-	HashMap userHosts = new HashMap();
-	ArrayList users = new ArrayList();
+	LinkedHashMap userHosts = new LinkedHashMap();
 
 	/** main passes no lang (null); the texts are English either way */
 	public SDesktopServerController(ResourceBundle lang)
@@ -205,8 +205,6 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	{
 		synchronized (LOCK)
 		{
-			if (!users.contains(user))
-				users.add(user);
 			userHosts.put(user, host);
 		}
 	}
@@ -216,7 +214,6 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	{
 		synchronized (LOCK)
 		{
-			users.remove(user);
 			userHosts.remove(user);
 		}
 		if (gui != null)
@@ -227,7 +224,7 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	{
 		synchronized (LOCK)
 		{
-			return users.toArray();
+			return userHosts.keySet().toArray();
 		}
 	}
 
