@@ -3,11 +3,10 @@ package com.syrorio.sdesktop.server.controller;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.util.FTPUtil;
+import com.syrorio.shelp.util.MousePositionUtil;
 import com.syrorio.utils.message.MessageReader;
 
-import java.awt.MouseInfo;
 import java.awt.Point;
-import java.awt.PointerInfo;
 import java.io.IOException;
 
 import utils.vnc.VNC;
@@ -187,8 +186,7 @@ public class SDesktopServerInstance implements MSG
 	/** where the pointer is on this machine's screen, null if it can't be read */
 	public Point getMouseLocation()
 	{
-		PointerInfo info = MouseInfo.getPointerInfo();
-		return info == null ? null : info.getLocation();
+		return new MousePositionUtil().getLocation();
 	}
 
 	/**
