@@ -24,7 +24,6 @@ public class ScreenDataBatch implements MSG
 	ByteArrayOutputStream bout;
 	DataOutputStream dout;
 	int blocks;
-	long compressedSize;
 
 	public ScreenDataBatch()
 	{
@@ -76,17 +75,15 @@ public class ScreenDataBatch implements MSG
 	public Message getBatchMessage() throws IOException
 	{
 		dout.close();
-		byte[] dat = bout.toByteArray();
-		compressedSize = dat.length;
 		Message m = new Message(SCREEN_BATCH);
-		m.append(dat);
+		m.append(bout.toByteArray());
 		return m;
 	}
 
-	/** the size of the last batch message's byte[] */
+	/** the size of getBatchMessage's byte[], until reset() */
 	public long compressedSize()
 	{
-		return compressedSize;
+		return bout.size();
 	}
 
 	public void reset()
