@@ -10,16 +10,11 @@ public interface GC
 	/** enc bit: colour, otherwise grey */
 	public static final int ENC_COLOUR = 2;
 
-	/** filter types: change detection in chunks of 64, 32 or 128 pixels */
+	/** filter type: change detection in chunks of 64 pixels */
 	public static final int FIL_CHUNKS_64 = 51;
-	public static final int FIL_CHUNKS_32 = 52;
-	public static final int FIL_CHUNKS_128 = 53;
 
 	/** compression: none (or with the batch), gzip, gzip at the cost of more CPU */
 	public static final int COMP_NONE = 100;
 	public static final int COMP_GZIP = 101;
 	public static final int COMP_GZIP_SMALLEST = 102;
-
-	/** colour depth meaning all 256 levels per channel */
-	public static final int COLDEPTH_FULL = 256;
 }

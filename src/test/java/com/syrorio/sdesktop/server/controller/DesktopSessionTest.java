@@ -139,14 +139,14 @@ public class DesktopSessionTest implements MSG {
       s.sound.addSoundListener(new ProxiedSoundListener() {
         public void soundBytes(byte[] dat) { heard.add(dat); }
       });
-      Message m = new Message(SOUND_BYTES);
+      Message m = new Message(0xA0001); // sound bytes
       m.append(new byte[] { 1, 2, 3 });
       v.send(SDesktopServerInstance.CHANNEL_SOUND, m);
       for (int i = 0; i < 100 && heard.isEmpty(); i++) Thread.sleep(50);
       assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) heard.get(0));
 
       s.sound.sendSoundBytes(new byte[] { 9, 8, 7, 6 }, 1, 2);
-      assertArrayEquals(new byte[] { 8, 7 }, (byte[]) v.next(SOUND_BYTES).get(0));
+      assertArrayEquals(new byte[] { 8, 7 }, (byte[]) v.next(0xA0001).get(0));
       v.stop();
     } finally {
       CentralDebugging.ENABLE_AUDIO = was;

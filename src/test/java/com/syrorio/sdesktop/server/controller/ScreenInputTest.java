@@ -164,7 +164,7 @@ public class ScreenInputTest implements MSG, GC {
     v.next(SCREEN_SIZE);
     Thread.sleep(1000); // the size goes out at most once a second
     Rectangle area = new Rectangle(30, 30, 200, 100);
-    Message m = new Message(SCREEN_AREA);
+    Message m = new Message(0x30016); // the area to send
     m.append(area.x); m.append(area.y); m.append(area.width); m.append(area.height);
     v.send(SDesktopServerInstance.CHANNEL_SCREEN, m);
     m = v.next(SCREEN_SIZE);
@@ -177,7 +177,8 @@ public class ScreenInputTest implements MSG, GC {
     m.append((FIL_CHUNKS_64 - 50) << 27);
     v.send(SDesktopServerInstance.CHANNEL_SCREEN, m);
     BufferedImage got = new BufferedImage(area.width, area.height, BufferedImage.TYPE_INT_RGB);
-    while ((m = v.next(SCREEN_PNG, SCREEN_PNG_MOUSE)).getType() == SCREEN_PNG) {
+    // PNG pieces, then the pointer's place
+    while ((m = v.next(0x30017, 0x30019)).getType() == 0x30017) {
       byte[] png = Base64.getDecoder().decode((byte[]) m.get(2));
       got.getGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(png)), m.getAsInt(0), m.getAsInt(1), null);
     }
