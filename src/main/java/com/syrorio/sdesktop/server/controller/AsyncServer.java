@@ -6,7 +6,6 @@ import com.syrorio.sdesktop.interfaces.ToolsInterface;
 import com.syrorio.shelp.util.WallpaperDisabler;
 import com.syrorio.utils.CursorInfo;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.NativeScreenUtil;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
@@ -64,9 +63,7 @@ public class AsyncServer extends Thread implements MSG, ServerPart
 	public void run()
 	{
 		Message m = null;
-		// the cursor shape comes only from the native library
-		if (NativeScreenUtil.getInstance() != null)
-			new CursorMonitorThread(this).start();
+		new CursorMonitorThread(this).start();
 		try
 		{
 			while (!die)
