@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -64,12 +63,12 @@ public class SslToTcp
 
 	/**
 	 * Takes an accepted socket whose first 4 bytes (already read) began a TLS handshake, and
-	 * completes it as server. If the first 4 bytes inside are the NodeLink magic, returns a socket
-	 * whose input replays them; otherwise throws NotNodelinkSslConnectionException with them.
+	 * completes it as server (after startListening). If the first 4 bytes inside are the NodeLink
+	 * magic, returns a socket whose input replays them; otherwise throws
+	 * NotNodelinkSslConnectionException with them.
 	 */
 	public static Socket mapTcpToSsl(Socket plain, byte[] alreadyRead) throws NotNodelinkSslConnectionException, Exception
 	{
-		startListening();
 		SSLSocket ssl = (SSLSocket) serverContext.getSocketFactory().createSocket(plain, new ByteArrayInputStream(alreadyRead), true);
 		ssl.startHandshake();
 		byte[] first = StreamUtils.readBytes(ssl.getInputStream(), 4);
@@ -137,12 +136,8 @@ public class SslToTcp
 		public InputStream getInputStream() { return in; }
 		public OutputStream getOutputStream() throws IOException { return s.getOutputStream(); }
 		public void setTcpNoDelay(boolean on) throws SocketException { s.setTcpNoDelay(on); }
-		public void setSoTimeout(int t) throws SocketException { s.setSoTimeout(t); }
 		public SocketAddress getRemoteSocketAddress() { return s.getRemoteSocketAddress(); }
 		public SocketAddress getLocalSocketAddress() { return s.getLocalSocketAddress(); }
-		public InetAddress getInetAddress() { return s.getInetAddress(); }
-		public int getPort() { return s.getPort(); }
-		public boolean isClosed() { return s.isClosed(); }
 		public void close() throws IOException { s.close(); }
 		public String toString() { return s.toString(); }
 	}
