@@ -10,6 +10,8 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
+import com.syrorio.nodelink.utils.ByteArrayUtils;
+
 /**
  * One direction of a MappedChannel: a ring buffer in a memory-mapped file that one process writes
  * blocks into and another reads them from. The side that creates it (the writer in MappedChannel)
@@ -75,14 +77,16 @@ public class MappedFile {
 	public synchronized byte[] readBlock() throws IOException {
 		byte[] len = new byte[4];
 		read(len);
-		byte[] dat = new byte[((len[0] & 0xFF) << 24) | ((len[1] & 0xFF) << 16) | ((len[2] & 0xFF) << 8) | (len[3] & 0xFF)];
+		byte[] dat = new byte[ByteArrayUtils.readInt(len, 0)];
 		read(dat);
 		return dat;
 	}
 
 	/** Returns once the whole block is in the ring. */
 	public synchronized void writeBlock(byte[] d, int off, int len) throws IOException {
-		write(new byte[] { (byte)(len >>> 24), (byte)(len >>> 16), (byte)(len >>> 8), (byte)len }, 0, 4);
+		byte[] n = new byte[4];
+		ByteArrayUtils.writeInt(n, 0, len);
+		write(n, 0, 4);
 		write(d, off, len);
 	}
 
