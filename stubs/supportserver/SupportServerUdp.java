@@ -73,20 +73,17 @@ public class SupportServerUdp extends Thread {
 					continue;
 				}
 				int type = MessageUtils.bytesToMessage(dat).getType();
-				if (type == ECHO_TEST) {
-					DatagramPacket reply = util.wrap(dat, 0, dat.length);
-					reply.setSocketAddress(p.getSocketAddress());
-					sock.send(reply);
-				}
 				if (type == SELF_QUERY) {
 					Message self = new Message(SELF_QUERY);
 					self.append(p.getAddress().getHostAddress());
 					self.append(p.getPort());
-					byte[] b = MessageUtils.messageToBytes(self);
-					DatagramPacket reply = util.wrap(b, 0, b.length);
-					reply.setSocketAddress(p.getSocketAddress());
-					sock.send(reply);
+					dat = MessageUtils.messageToBytes(self);
+				} else if (type != ECHO_TEST) {
+					continue;
 				}
+				DatagramPacket reply = util.wrap(dat, 0, dat.length);
+				reply.setSocketAddress(p.getSocketAddress());
+				sock.send(reply);
 			} catch (Exception x) {
 				if (!sock.isClosed()) System.out.println("[SupportServerUdp] " + x);
 			}
