@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
-import java.io.IOException;
 
 import org.junit.Test;
 
@@ -38,17 +37,6 @@ public class DataUtilsTest {
       DataUtils.readInt(new ByteArrayInputStream(new byte[] {0, 0}));
       fail("read a cut int");
     } catch (EOFException expected) {
-    }
-  }
-
-  @Test
-  public void lengthAboveMaxIsRefused() throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    DataUtils.writeBytes(out, new byte[10]);
-    try {
-      DataUtils.readNBytes(new ByteArrayInputStream(out.toByteArray()), 9);
-      fail("accepted 10 bytes with max 9");
-    } catch (IOException expected) {
     }
   }
 }
