@@ -2,7 +2,8 @@ package com.syrorio.shelp.util.service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+
+import utils.stream.ProcessPrinter;
 
 /**
  * Reads the output of the Windows service wrapper (SimpleService.exe -install|-uninstall) from the
@@ -14,47 +15,22 @@ public class SimpleServiceOutputParser {
 
 	private final Process process;
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-	private final Thread[] readers;
+	private final ProcessPrinter printer;
 
 	public SimpleServiceOutputParser(Process process) {
 		this.process = process;
-		readers = new Thread[] { read(process.getInputStream()), read(process.getErrorStream()) };
-	}
-
-	private Thread read(final InputStream in) {
-		Thread t = new Thread("SimpleServiceOutputParser") {
-			public void run() {
-				byte[] buf = new byte[4096];
-				try {
-					for (int n; (n = in.read(buf)) != -1;) {
-						synchronized (output) {
-							output.write(buf, 0, n);
-						}
-					}
-				} catch (IOException x) {
-					// the wrapper has gone
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		return t;
+		printer = new ProcessPrinter(process, output, output);
 	}
 
 	public void parse() throws IOException {
 		int code;
 		try {
 			code = process.waitFor();
-			for (int i = 0; i < readers.length; i++) {
-				readers[i].join();
-			}
+			printer.join();
 		} catch (InterruptedException x) {
 			throw new IOException("Interrupted while waiting for the service wrapper");
 		}
-		String text;
-		synchronized (output) {
-			text = output.toString();
-		}
+		String text = output.toString();
 		System.out.println("[SimpleServiceOutputParser] " + text.trim());
 		if (code != 0) {
 			IOException x = new IOException("The service wrapper failed (exit code " + code + ")");
