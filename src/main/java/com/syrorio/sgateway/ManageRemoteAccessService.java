@@ -4,12 +4,11 @@ import com.quanevik.linux.LinuxServiceManager;
 import com.quanevik.macos.MacOSServiceManager;
 import com.quanevik.windows.WindowsServiceManager;
 import com.syrorio.sgateway.common.SGPortUtil;
+import com.syrorio.utils.Debugger;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import jwrapper.jwutils.JWGenericOS;
 import jwrapper.jwutils.JWSystem;
@@ -102,12 +101,6 @@ public class ManageRemoteAccessService {
 		return "\"" + path + "\"";
 	}
 
-	private static String getStackTrace(Throwable t) {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		t.printStackTrace(new PrintStream(bout, true));
-		return bout.toString();
-	}
-
 	/** Does the action of the launch properties and sends its result to the window. */
 	public static void main(String[] args) throws Exception {
 		String action = JWSystem.getAppLaunchProperty(PROPERTY_ACTION);
@@ -132,7 +125,7 @@ public class ManageRemoteAccessService {
 			t.printStackTrace();
 			reply = new Message(MESSAGE_FAILED);
 			reply.append(t.getMessage() == null ? t.toString() : t.getMessage());
-			reply.append(getStackTrace(t));
+			reply.append(Debugger.getStackTrace(t));
 		}
 		channel.writeBlock(MessageUtils.messageToBytes(reply));
 		channel.close();
