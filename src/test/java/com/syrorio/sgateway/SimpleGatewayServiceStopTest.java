@@ -20,7 +20,7 @@ public class SimpleGatewayServiceStopTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("launcher.master", Files.createTempDirectory("ra").toString());
+		TestBundle.newMaster();
 	}
 
 	@After
