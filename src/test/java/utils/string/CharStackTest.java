@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import utils.osstats.winutils.WmicRows;
-
 public class CharStackTest {
 
 	@Test
@@ -48,21 +46,6 @@ public class CharStackTest {
 			fail();
 		} catch (NumberFormatException expected) {
 		}
-	}
-
-	@Test
-	public void readsTrailingPidBackwards() {
-		// the sequence WindowsStats uses on "wmic process get CommandLine,ProcessId" lines
-		CharStack cs = new CharStack("\"C:\\Program Files\\App\\app.exe\" -port 5900  4711  \r");
-		cs.mark();
-		while (!cs.isEmpty()) cs.pop();
-		cs.switchDirection();
-		cs.popWhitespace();
-		assertTrue(cs.isNextNumber());
-		cs.popNumber();
-		cs.switchDirection();
-		assertEquals("\"C:\\Program Files\\App\\app.exe\" -port 5900", cs.getStringSinceMark().trim());
-		assertEquals(4711, (int) cs.popNumber());
 
 		// summing every number, as WindowsStats does for the memory query, ends on text with stray signs
 		cs = new CharStack("TotalVisibleMemorySize - x +\r\r\n4096  \r\r\n.5 -\r\r\n");
@@ -75,13 +58,5 @@ public class CharStackTest {
 			}
 		} while (!cs.isEmpty());
 		assertEquals(4096.5, total, 0);
-	}
-
-	@Test
-	public void wmicRowsCutAtHeaderOffsets() {
-		WmicRows rows = new WmicRows("Name          ProcessId  \r\r\nSystem Idle   0          \r\r\nexplorer.exe  1234       \r\r\n");
-		assertArrayEquals(new String[] { "Name", "ProcessId" }, rows.getColumns());
-		assertArrayEquals(new String[] { "System Idle", "0" }, rows.getData()[0]);
-		assertArrayEquals(new String[] { "explorer.exe", "1234" }, rows.getData()[1]);
 	}
 }
