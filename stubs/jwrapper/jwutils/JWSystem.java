@@ -47,9 +47,15 @@ public class JWSystem {
 		return new File(System.getProperty("launcher.appFolder", System.getProperty("user.dir"))).getAbsoluteFile();
 	}
 
+	/**
+	 * Made (with the bundle folder) for an app a person starts; an app the host started (launcher.app
+	 * set) only finds it, so that a bundle folder deleted by an uninstall stays away.
+	 */
 	public static File getAllAppVersionsSharedFolder() {
 		File shared = getAllAppVersionsSharedFolder(getMasterFolder());
-		shared.mkdirs();
+		if (System.getProperty("launcher.app") == null || getMasterFolder().isDirectory()) {
+			shared.mkdirs();
+		}
 		return shared;
 	}
 

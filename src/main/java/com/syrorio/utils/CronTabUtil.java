@@ -1,6 +1,8 @@
 package com.syrorio.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -8,7 +10,7 @@ import java.util.ArrayList;
 import utils.stream.ProcessPrinter;
 
 /**
- * Adds and removes "@reboot" lines in a crontab, through crontab -l and crontab -.
+ * Adds and removes "@reboot" lines in a crontab, through crontab -l and crontab FILE.
  */
 public class CronTabUtil {
 
@@ -25,7 +27,7 @@ public class CronTabUtil {
 		String tab = crontab(user, sudoPassword, "-l", null);
 		if (lines(tab).contains(line)) return;
 		if (tab.length() > 0 && !tab.endsWith("\n")) tab += "\n";
-		crontab(user, sudoPassword, "-", tab + line + "\n");
+		crontab(user, sudoPassword, null, tab + line + "\n");
 	}
 
 	/**
@@ -39,7 +41,7 @@ public class CronTabUtil {
 		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) sb.append(lines.get(i)).append('\n');
-		crontab(null, null, "-", sb.toString());
+		crontab(null, null, null, sb.toString());
 	}
 
 	static ArrayList lines(String tab) {
@@ -50,10 +52,27 @@ public class CronTabUtil {
 	}
 
 	/**
-	 * Runs crontab with the option (-l lists, - replaces with input) and returns its stdout.
+	 * Runs crontab with the option (-l lists) and returns its stdout; with input, the table is
+	 * replaced by input, handed over in a temporary file so that stdin only carries the password.
 	 * Listing a user with no crontab gives "".
 	 */
 	static String crontab(String user, char[] sudoPassword, String option, String input) throws Exception {
+		File file = null;
+		if (input != null) {
+			file = File.createTempFile("crontab", ".txt");
+			FileOutputStream fout = new FileOutputStream(file);
+			fout.write(input.getBytes());
+			fout.close();
+			option = file.getPath();
+		}
+		try {
+			return crontab(user, sudoPassword, option);
+		} finally {
+			if (file != null) file.delete();
+		}
+	}
+
+	private static String crontab(String user, char[] sudoPassword, String option) throws Exception {
 		ArrayList cmd = new ArrayList();
 		if (sudoPassword != null) { cmd.add("sudo"); cmd.add("-S"); }
 		cmd.add("crontab");
@@ -66,7 +85,6 @@ public class CronTabUtil {
 		OutputStream in = p.getOutputStream();
 		try {
 			if (sudoPassword != null) in.write((new String(sudoPassword) + "\n").getBytes());
-			if (input != null) in.write(input.getBytes());
 			in.close();
 		} catch (IOException x) {
 			// crontab may exit before reading its input; its exit code tells

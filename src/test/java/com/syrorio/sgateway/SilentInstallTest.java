@@ -45,13 +45,12 @@ public class SilentInstallTest {
 		assertTrue(TestBundle.waitFor(() -> Boolean.valueOf(SGPortUtil.isSGPortFileLocked(SGPortUtil.getSGPortFile(true)))));
 	}
 
-	/** After the uninstall the service, its launchers, the shortcuts and the bundle are gone. */
+	/** Once the bundle's apps (the service, the stop app) have ended, the service and the whole bundle folder are gone. */
 	private void assertUninstalled() throws Exception {
-		assertTrue(TestBundle.waitFor(() -> Boolean.valueOf(!SimpleGatewayConfig.getConfigLocation().exists()
-				&& !SGPortUtil.isSGPortFileLocked(SGPortUtil.getSGPortFile(true)))));
+		assertTrue(TestBundle.waitFor(() -> Boolean.valueOf(ProcessHandle.allProcesses()
+				.noneMatch(p -> p.info().commandLine().orElse("").indexOf("-Dlauncher.master=" + master) != -1))));
 		assertFalse(SCRIPT.exists());
-		assertFalse(new File(master, "shared/SimpleGatewayService").exists());
-		assertFalse(new File(master, "shared/Remote Access.desktop").exists());
+		assertFalse(master.exists());
 	}
 
 	@Test

@@ -196,9 +196,12 @@ public class SDesktopServerController implements NodeLinkFactoryHandler, ServerU
 	{
 		if (gui == null)
 			return;
-		int n = getInstances().length;
 		String where = port == -1 ? "not waiting for viewers" : "waiting for viewers on port "+port;
-		gui.setStatus((n == 0 ? "No viewer connected" : n+" viewer"+(n == 1 ? "" : "s")+" connected")+", "+where);
+		synchronized (LOCK)
+		{
+			int n = instances.size();
+			gui.setStatus((n == 0 ? "No viewer connected" : n+" viewer"+(n == 1 ? "" : "s")+" connected")+", "+where);
+		}
 	}
 
 	public void registerUser(String user, String host)
