@@ -2,9 +2,9 @@ package com.syrorio.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import utils.stream.ProcessPrinter;
@@ -57,15 +57,12 @@ public class CronTabUtil {
 	 * Listing a user with no crontab gives "".
 	 */
 	static String crontab(String user, char[] sudoPassword, String option, String input) throws Exception {
-		File file = null;
-		if (input != null) {
-			file = File.createTempFile("crontab", ".txt");
-			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(input.getBytes());
-			fout.close();
-			option = file.getPath();
-		}
+		File file = input == null ? null : File.createTempFile("crontab", ".txt");
 		try {
+			if (file != null) {
+				Files.write(file.toPath(), input.getBytes());
+				option = file.getPath();
+			}
 			return crontab(user, sudoPassword, option);
 		} finally {
 			if (file != null) file.delete();
