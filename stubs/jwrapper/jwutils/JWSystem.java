@@ -53,7 +53,7 @@ public class JWSystem {
 	 */
 	public static File getAllAppVersionsSharedFolder() {
 		File shared = getAllAppVersionsSharedFolder(getMasterFolder());
-		if (System.getProperty("launcher.app") == null || getMasterFolder().isDirectory()) {
+		if (System.getProperty("launcher.app") == null) {
 			shared.mkdirs();
 		}
 		return shared;
