@@ -54,7 +54,7 @@ public class WindowsServiceManager {
 		StringBuffer configuration = new StringBuffer();
 		configuration.append("NAME:" + serviceName).append(lineSeparator);
 		configuration.append("DISPLAYNAME:" + serviceName).append(lineSeparator);
-		configuration.append("DESCRIPTION:" + serviceName).append(lineSeparator);
+		configuration.append("DESCRIPTION:" + description).append(lineSeparator);
 		configuration.append("WORKINGDIR:" + workingDir).append(lineSeparator);
 		configuration.append("CMDLINE:" + exec).append(lineSeparator);
 
