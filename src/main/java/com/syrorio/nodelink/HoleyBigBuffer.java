@@ -310,7 +310,7 @@ class HoleyBigBuffer extends InputStream
 		{
 			// Checked before and after getNextData, since closing can end the wait with nothing to
 			// read.
-			if (isClosed && getValidLength()==0)
+			if (isClosed && getValidLength()==0 && this.dataPtr >= this.dataBuf.length)
 			{
 				throwError();
 				return -1;
@@ -320,7 +320,7 @@ class HoleyBigBuffer extends InputStream
 			//
 			getNextData();
 
-			if (isClosed && getValidLength()==0)
+			if (isClosed && getValidLength()==0 && this.dataPtr >= this.dataBuf.length)
 			{
 				throwError();
 				return -1;

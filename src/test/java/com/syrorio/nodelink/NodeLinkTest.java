@@ -190,8 +190,13 @@ public class NodeLinkTest {
     for (int i = 0; i < 300 && !(srv.get() + cli.get()).matches(".*down .*ok .*"); i++) Thread.sleep(10);
     assertTrue(srv.get() + cli.get(), (srv.get() + cli.get()).matches(".*down .*ok .*"));
 
+    // bytes already received stay readable after the far end closes
+    nl[1].getOutputStream().write("bye".getBytes());
+    nl[1].getOutputStream().flush();
+    assertEquals('b', nl[0].getInputStream().read());
     nl[1].stop();
     await(srv, "dead");
+    assertEquals("ye", new String(read(nl[0].getInputStream(), 2)));
     assertFalse(nl[0].isAlive());
     assertTrue(nl[0].wasGracefullyTerminated());
   }
