@@ -255,7 +255,7 @@ public class Node
 	
 	/**
 	 * Each open needs exactly one close; a close with no open entry throws Error. The queue is
-	 * drained even while other openers still hold the conversation, and open_LOCK is held
+	 * drained only when the last opener closes, and open_LOCK is held
 	 * throughout, so processPacket waits until the drain ends.
 	 */
 	public void setConversationClosed(NodeLinkConversation conversation)
@@ -267,9 +267,11 @@ public class Node
 			if (conv == null) throw new Error("Error: conversation closed too many times");
 			conv.count--;
 			
-			if (conv.count == 0) open.remove(conversation.OBJKEY);
-			
-			clearConversation(conversation);
+			if (conv.count == 0)
+			{
+				open.remove(conversation.OBJKEY);
+				clearConversation(conversation);
+			}
 		}
 	}
 	
@@ -512,7 +514,8 @@ public class Node
 	}
 	
 	/**
-	 * Closing right after the read also drains anything else already queued for this key.
+	 * Closing right after the read also drains anything else already queued for this key,
+	 * unless another holder still has it open.
 	 */
 	public byte[] nextSinglePacketFromSpecific(NodeLinkConversation key,NodeOutOfBandListener ooblistener)
 	{
