@@ -1171,7 +1171,7 @@ implements TransportStatusListener,
                            { byte[] dat = (byte[]) outer.history.get(i);
                              
                              long hstart = ByteArrayUtils.readLong(dat,0);
-                             long hlen = (dat.length - 8);
+                             long hlen = (dat.length - 16);
                              long hend = hstart + hlen;
                              if(hend <= start) { continue; }
                              if(hstart >= end) { break; }
@@ -1179,20 +1179,20 @@ implements TransportStatusListener,
                              if(hstart < start)
                               { long offset = start - hstart; //We need to cull
                                 if(hend <= end)
-                                 { again.write(dat, (int) (8+offset), (int) (hlen-offset)); //Middle fragment
+                                 { again.write(dat, (int) (16+offset), (int) (hlen-offset)); //Middle fragment
                                   }
                                 else if(hend > end)
                                  { long roffset = hend - end; //We need to cull
-                                   again.write(dat, (int) (8+offset), (int) (hlen-offset-roffset)); //Trailing fragment
+                                   again.write(dat, (int) (16+offset), (int) (hlen-offset-roffset)); //Trailing fragment
                                   }
                                }
                              else if(hstart >= start)
                               { if(hend <= end)
-                                 { again.write(dat, 8, (int) hlen); //Complete fragment inside request
+                                 { again.write(dat, 16, (int) hlen); //Complete fragment inside request
                                   }
                                 else if(hend > end)
                                  { long roffset = hend - end; //We need to cull
-                                   again.write(dat, 8, (int) (hlen - roffset)); //Leading fragment
+                                   again.write(dat, 16, (int) (hlen - roffset)); //Leading fragment
                                   }
                                }
                            }
@@ -1536,7 +1536,7 @@ implements TransportStatusListener,
       long end
       )
    {
-    byte[] from = new byte[24];
+    byte[] from = new byte[32];
     ByteArrayUtils.writeLong(from,0,clock);
     ByteArrayUtils.writeLong(from,8,start);
     ByteArrayUtils.writeLong(from,16,end);
