@@ -88,8 +88,12 @@ public class ClientSocketConnectAttempt implements SocketConnectAttempt {
 						sock.close();
 					} catch (Throwable t) {
 					}
+					break attempts;
 				}
 			} catch (IOException x) {
+				if (aborted) {
+					break attempts;
+				}
 				try {
 					Thread.sleep(retryDelay);
 				} catch (Exception x2) {
