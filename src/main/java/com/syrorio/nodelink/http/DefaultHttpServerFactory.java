@@ -247,6 +247,13 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
                             synchronized (owner.map_LOCK) {
                                 proc = (HttpRequestProcessor) owner.map.get(s);
                             }
+                            if (proc == null) {
+                                readBytes(in, contentLen);
+                                write("HTTP/1.1 404 Not Found");
+                                write("Content-Length: 0");
+                                write("");
+                                continue;
+                            }
                             byte[] resp;
                             // With a lock object, reading the body and processing it both happen
                             // inside that lock, so requests to that processor run one at a time.
@@ -339,6 +346,8 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 
         private void respondBad() throws IOException {
             write("HTTP/1.1 501 Not Implemented");
+            write("Content-Length: 0");
+            write(""); // Blank line, important
         }
 
         /**
