@@ -176,6 +176,7 @@ public class TcpTransport implements Transport
 			{
 				sock = (Socket)socks.get(target.getUID());
 				out = (OutputStream)outs.get(target.getUID());
+			}
 
 				if (sock==null)
 				{
@@ -316,8 +317,11 @@ public class TcpTransport implements Transport
 					out = new java.io.BufferedOutputStream(sock.getOutputStream());
 					DataUtils.writeInt(out,MAGIC_NODELINK);
 					out.flush();
-					socks.put(target.getUID(),sock);
-					outs.put(target.getUID(),out);
+					synchronized(socks_LOCK)
+					{
+						socks.put(target.getUID(),sock);
+						outs.put(target.getUID(),out);
+					}
 					DataUtils.writeString(out,node);
 					out.flush();
 					
@@ -327,7 +331,6 @@ public class TcpTransport implements Transport
 						et.lastReceivedData = System.currentTimeMillis();
 					}
 				}
-			}
 
 			if (Robustness.BROKEN_UNDERLYING_CONNECTION)
 			{
