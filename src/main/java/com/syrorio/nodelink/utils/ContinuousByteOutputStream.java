@@ -62,7 +62,7 @@ public class ContinuousByteOutputStream extends java.io.OutputStream
   {
     synchronized (LOCK) {
       if (preCleared==null) {
-        preCleared = fetchBytes();
+        preCleared = drainBytes();
       }
       
       if (max>= preCleared.length) {
@@ -92,7 +92,7 @@ public class ContinuousByteOutputStream extends java.io.OutputStream
   {
     synchronized (LOCK) {
       if (preCleared==null) {
-        preCleared = fetchBytes();
+        preCleared = drainBytes();
       }
       
       if (max>= preCleared.length) {
@@ -126,6 +126,16 @@ public class ContinuousByteOutputStream extends java.io.OutputStream
     throws java.io.IOException, InterruptedException
   {
     synchronized (LOCK) {
+      byte[] tmp = drainBytes();
+      notifyListeners(tmp.length);
+      return tmp;
+    }
+  }
+  
+  private byte[] drainBytes()
+    throws java.io.IOException, InterruptedException
+  {
+    synchronized (LOCK) {
       // wait until data arrives.
       
       InfiniteLoop il = new InfiniteLoop();
@@ -150,7 +160,6 @@ public class ContinuousByteOutputStream extends java.io.OutputStream
       curData.reset();
       if (waitingForSpace)
         LOCK.notifyAll();
-      notifyListeners(tmp.length);
       return tmp;
     }
   }
