@@ -94,10 +94,18 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 	}
 
 	/**
-	 * Text last set by a paste request; a repeat of the same text skips setting the clipboard, but
-	 * the paste keys are still sent.
+	 * Text last set by a paste request; a repeat of the same text skips setting the clipboard while
+	 * it still holds that text, but the paste keys are still sent.
 	 */
 	String lastClipboard = "";
+	
+	private boolean clipboardHolds(String data) {
+		try {
+			return data.equals(ClipboardUtil.getClipboardAsText());
+		} catch(Exception e) {
+			return false;
+		}
+	}
 	
 	public void handleMessage(Message m) throws IOException
 	{
@@ -124,7 +132,7 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 			// Any failure to set the clipboard is swallowed, so the paste keys go out regardless.
 			try {
 				if(data != null) {
-					if(!data.equals(lastClipboard)) {
+					if(!data.equals(lastClipboard) || !clipboardHolds(data)) {
 						ClipboardUtil.setClipboardAsText(data);
 						lastClipboard = data;
 					}

@@ -82,7 +82,22 @@ public class DesktopSessionTest implements MSG {
     v.command("getclip");
     Message m = v.next(CLIP_PUTSTRING);
     assertEquals("from the server", com.syrorio.utils.CompressionUtil.decompressString((byte[]) m.get(0), "UTF-8"));
+
+    // a paste of the same text sets it again once the clipboard has changed in between
+    Message paste = new Message(CLIP_PUTSTRING_AND_PASTE);
+    paste.append(com.syrorio.utils.CompressionUtil.compressString("pasted", "UTF-8"));
+    v.send(SDesktopServerInstance.CHANNEL_CLIPBOARD, paste);
+    awaitClipboard("pasted");
+    v.command("clip other");
+    awaitClipboard("other");
+    v.send(SDesktopServerInstance.CHANNEL_CLIPBOARD, paste);
+    awaitClipboard("pasted");
     v.stop();
+  }
+
+  static void awaitClipboard(String text) throws Exception {
+    for (int i = 0; i < 100 && !text.equals(ClipboardUtil.getClipboardAsText()); i++) Thread.sleep(50);
+    assertEquals(text, ClipboardUtil.getClipboardAsText());
   }
 
   @Test(timeout = 60000)
