@@ -96,17 +96,19 @@ public class SDesktopServerInstance implements MSG
 		async = new AsyncServer(this, tools, links[0].getInputStream(), links[0].getOutputStream());
 		files = new FileReceiver(this, new MessageReader(links[CHANNEL_FILES].getInputStream()));
 
-		controller.instanceStarted(this);
-		screen.initMK2_SendScreens(this, controller, links[CHANNEL_SCREEN].getInputStream(), links[CHANNEL_SCREEN].getOutputStream());
-		inputserver.start();
-		clipboard.start();
-		chat.start();
-		whiteboard.start();
-		sound.start();
-		async.start();
-		files.start();
 		synchronized (this)
 		{
+			if (dead)
+				return;
+			controller.instanceStarted(this);
+			screen.initMK2_SendScreens(this, controller, links[CHANNEL_SCREEN].getInputStream(), links[CHANNEL_SCREEN].getOutputStream());
+			inputserver.start();
+			clipboard.start();
+			chat.start();
+			whiteboard.start();
+			sound.start();
+			async.start();
+			files.start();
 			started = true;
 		}
 	}
