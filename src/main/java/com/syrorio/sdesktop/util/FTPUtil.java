@@ -181,6 +181,7 @@ public class FTPUtil implements MSG
 					{
 					if (gui != null)
 						gui.updateFTPProgressError(jobID, true, dir, fname, e.getMessage());
+					return;
 					}
 				catch (Exception e)
 					{
