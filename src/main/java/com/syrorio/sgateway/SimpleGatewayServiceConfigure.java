@@ -208,14 +208,14 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			// set host and port
 			int colon = url.indexOf(':');
 			if (colon == -1) {
-				port = 80;
+				port = protocol.equalsIgnoreCase("https") ? 443 : 80;
 				hostname = url;
 			} else {
 				hostname = url.substring(0, colon);
 				// otherwise it's a port set
 				try {
-					// A port that is not a number falls back to 80. Port 80 is also used for https
-					// when no port is written.
+					// A port that is not a number falls back to 80. Without a written port, https
+					// uses 443.
 					port = Integer.parseInt(url.substring(colon + 1));
 				} catch (Throwable t) {
 					port = 80;
@@ -795,7 +795,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		
 		try {
-			if (proxy.isSelected()) {
+			if (proxy != null && proxy.isSelected()) {
 				config.setProxyHost(host.getText());
 				// The port is trimmed before parsing; a non-numeric port shows the proxy-port
 				// error instead of the general proxy error.
@@ -830,7 +830,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			return null;
 		}
 		try {
-			if (usempass.isSelected()) {
+			if (usempass != null && usempass.isSelected()) {
 				config.setPassword(new String(mpassFirst.getPassword()));
 			} else {
 				config.setPassword("");
@@ -849,6 +849,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	}
 	
 	public void save() {
+		serviceInstallUninstallResult = false;
 		SimpleGatewayConfig config = createConfigFromSettings();
 		if (config == null) {
 			// there was an error
@@ -1593,7 +1594,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		new Thread("SaveConfigThread") {
 			public void run() {
 				save();
-				setDirty(false);
+				if (serviceInstallUninstallResult) {
+					setDirty(false);
+				}
 			}
 		}.start();
 	}

@@ -39,6 +39,8 @@ public class SimpleGatewayServiceConfigureTest {
 		assertEquals("http://gw.example:5401/version", s.getHttpURLObject("/version").toString());
 		s.setURL("gw.example");
 		assertEquals("http gw.example 80 true", s.protocol + " " + s.hostname + " " + s.port + " " + s.isInitialAttempt);
+		s.setURL("https://gw.example");
+		assertEquals("https://gw.example:443/version", s.getHttpURLObject("/version").toString());
 		s.setURL("https://gw.example:x");
 		assertEquals("https gw.example 80", s.protocol + " " + s.hostname + " " + s.port);
 		assertEquals("https://gw.example:80/version", s.getHttpURLObject("/version").toString());
