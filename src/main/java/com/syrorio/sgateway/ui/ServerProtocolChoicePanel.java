@@ -298,7 +298,10 @@ public class ServerProtocolChoicePanel implements HierarchyListener {
 		if ( okButton == null ) {
 			Container parent = rootComponent.getParent();
 			if ( parent != null ) {
-				parent = parent.getParent().getParent();
+				parent = parent.getParent();
+				if ( parent != null ) {
+					parent = parent.getParent();
+				}
 				if ( parent != null ) {
 					parent = parent.getParent();
 					if ( parent != null ) {
