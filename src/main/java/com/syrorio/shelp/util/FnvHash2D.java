@@ -135,15 +135,15 @@ public class FnvHash2D {
     }
 
     /**
-     * Shares the cache and key format with hashCached(la). Patterns are stored relative to the
-     * region origin, and full-array patterns are relative to 0,0, so either method can reuse the
-     * other's pattern for the same size.
+     * Shares the cache with hashCached(la) but uses a negated key, so a region pattern is never
+     * replayed for a full array of the same size, or the other way round. Patterns are stored
+     * relative to the region origin.
      */
     public long hashCached(LogicalArray la, int ox, int oy, int w, int h) {
         // asserts that LogicalArray has not changed source offset (should ensure this)
         final int N = cpla.N;
         final int[]xs = cpla.xs,ys = cpla.ys;
-        int key = (w*10000)+(h);
+        int key = -((w*10000)+(h));
         if(cpla_key==key) {
             // cache was already attempted for this (otherwise null arr)
             // must translate xs,ys by ox,oy
