@@ -202,6 +202,7 @@ public class SHelpUdpNlNatHpMk2 {
             }
             if (remip.length() == 0) { //no way this will work
                 System.out.println("[NAT-HP] remote is unable to get self, cancelling");
+                servClient.die();
                 throw new Exception("[NAT-HP] remote side is unable to get self");
             }
             if (CentralDebugging.DISABLE_CONNECTION_UDP) {
@@ -239,6 +240,8 @@ public class SHelpUdpNlNatHpMk2 {
                     } else if (ACCEPT_2x_UNIDIRECTIONAL_UDP || (noPortRewriting && !serverIpMatchesWanIp)) {
                         System.out.println("[NAT-HP] Will try direct UDP without PS (noprw=" + noPortRewriting + ") (sipwip=" + serverIpMatchesWanIp + ")");
                         return breakthroughDirectNlUDP(servClient.getUnderlyingSocket(), locport, remip, remport, pd, false);
+                    } else {
+                        servClient.getUnderlyingSocket().close();
                     }
                 }
             }
@@ -256,6 +259,7 @@ public class SHelpUdpNlNatHpMk2 {
         // The MY_WAN message is still sent, with an empty address and port -1, so the remote
         // side's read completes and it stops at its own empty-address check.
         System.out.println("[NAT-HP] unable to get self");
+        servClient.die();
         // still complete the WAN exchange with the remote side
         Message wan = new Message(MSG_MY_WAN);
         wan.append("");
