@@ -73,7 +73,7 @@ public class WReg {
 	private static String getParentOfLastKey(String keyName) {
 		int firstSlash = keyName.indexOf('\\');
 		int lastSlash = keyName.lastIndexOf('\\');
-		if (firstSlash == -1)
+		if (firstSlash == lastSlash)
 			return "";
 		return keyName.substring(0, lastSlash).substring(firstSlash + 1);
 	}
