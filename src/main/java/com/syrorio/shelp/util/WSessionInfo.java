@@ -283,6 +283,12 @@ public class WSessionInfo {
 			System.out.println("[WSessionInfo] picked out active line:\n"
 					+ active);
 
+			if (active == null) {
+				System.out.println("[WSessionInfo] Unable to find active line in "
+						+ "session query...\n\n");
+				return;
+			}
+
 			// When only the user name is redetected, the natively found id and console flag are
 			// kept.
 			if (!redetectUsername) {
