@@ -431,6 +431,11 @@ public class WallpaperDisabler {
 			String localUsername = System.getProperty("user.name");
 			String normalisedUsername = FileUtil.normaliseAsFilename(localUsername);
 			File backgroundSettings = new File("bg_" + normalisedUsername);
+			// if a backup is stored already, leave it alone
+			if (backgroundSettings.exists()) {
+				System.out.println("[WallpaperDisabler] Wallpaper already disabled");
+				return;
+			}
 			FileOutputStream fout = null;
 
 			try {
