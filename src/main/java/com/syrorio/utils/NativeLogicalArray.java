@@ -194,6 +194,8 @@ implements LogicalArray
   {
     int index = getSourceOffset(x,y);
     nativeSet(myInstance,index,val);
+    preFetchStart = -999;
+    preFetchEnd = -999;
   }
   public String toString()
   {
