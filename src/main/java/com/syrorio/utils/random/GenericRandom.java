@@ -192,6 +192,12 @@ public abstract class GenericRandom extends Random {
     init(seed);
   }
 
+  /** Supply the inherited Random methods with bits from this generator. */
+  @Override
+  protected int next(int bits) {
+    return nextInt() >>> ( 32 - bits );
+  }
+
   /** Return a random double, always generated with normalisation on. */
   public double nextGaussian() {
     // Forces normalisation for this call only and restores the caller's setting afterwards. The
