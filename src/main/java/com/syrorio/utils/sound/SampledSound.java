@@ -45,7 +45,7 @@ public class SampledSound {
 	private void init(InputStream in) throws IOException, UnsupportedAudioFileException {
 		// getAudioInputStream needs a stream supporting mark and reset; otherwise it may throw
 		// IOException.
-		AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(in);
+		AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
 
 		format = audioInputStream.getFormat();
 		data =  StreamUtils.readAll(new BufferedInputStream(audioInputStream));
