@@ -135,6 +135,13 @@ public class SoundUtils {
 				pan.setValue(base+(balance*delta));
 			}
 
+			if(gain!=null) {
+				if(gain.getType()==FloatControl.Type.MASTER_GAIN)
+					gain.setValue(Math.max(gain.getMinimum(),Math.min(gain.getMaximum(),(float)(20.0*Math.log10(volume)))));
+				else
+					gain.setValue(gain.getMinimum()+(volume*(gain.getMaximum()-gain.getMinimum())));
+			}
+
 			if(pitch!=null)
 				pitch.setValue(sample.format.getSampleRate()+pitch_adjust);
 
