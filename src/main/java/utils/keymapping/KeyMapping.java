@@ -511,11 +511,11 @@ public class KeyMapping
                     int code = DataUtils.readInt(in);
                     char ch = DataUtils.readChar(in);
 
-                    // This ends the whole process. Because of it no stored merged code is ever 0,
+                    // This rejects the whole layout. Because of it no stored merged code is ever 0,
                     // so getMergedCodeFor can return 0 to mean "no mapping".
                     if (code==0) {
                         System.err.println("WARNING! key mapping "+km.layoutName+" contains a ZERO keycode!");
-                        System.exit(0);
+                        return null;
                     }
 
                     Character CH = new Character(ch);

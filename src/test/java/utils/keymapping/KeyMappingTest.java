@@ -2,7 +2,11 @@ package utils.keymapping;
 
 import static org.junit.Assert.*;
 
+import com.syrorio.nodelink.utils.DataUtils;
+
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -24,7 +28,7 @@ public class KeyMappingTest {
   }
 
   @Test
-  public void layoutsGiveKeysAndModifiers() {
+  public void layoutsGiveKeysAndModifiers() throws Exception {
     KeyMapping us = KeyMapping.getKeyMappingByCountryLanguage("us");
     assertArrayEquals(new int[] { KeyEvent.VK_A, 0 }, us.getCodeAndModifiersFor('a'));
     assertArrayEquals(new int[] { KeyEvent.VK_2, KeyMapping.SHIFT }, us.getCodeAndModifiersFor('@'));
@@ -34,5 +38,14 @@ public class KeyMappingTest {
     assertArrayEquals(new int[] { KeyEvent.VK_2, 0 }, fr.getCodeAndModifiersFor('é'));
     assertArrayEquals(new int[] { KeyEvent.VK_0, KeyMapping.ALT_GRAPH }, fr.getCodeAndModifiersFor('@'));
     assertNull(us.getCodeAndModifiersFor('é'));
+
+    // a layout with a zero keycode is refused, and the program goes on
+    ByteArrayOutputStream zero = new ByteArrayOutputStream();
+    DataUtils.writeString(zero, "xx");
+    DataUtils.writeString(zero, "Broken");
+    DataUtils.writeInt(zero, KeyMapping.KEY_MAPPING);
+    DataUtils.writeInt(zero, 0);
+    zero.write(new byte[] { 0, 'a' });
+    assertNull(KeyMapping.loadMapping(new ByteArrayInputStream(zero.toByteArray()), false));
   }
 }
