@@ -237,7 +237,7 @@ public class LinuxStats
                 
                 ps.cmdLine = command;
                 // The casts drop the fraction: 12.7 percent is stored as 12.
-                ps.cpuPercentage = (byte)pcpu;
+                ps.cpuPercentage = (byte)Math.min(pcpu, Byte.MAX_VALUE);
                 ps.memPercentage = (byte)pmem;
                 ps.id = Integer.toString(pid);
                 ps.user = username;
