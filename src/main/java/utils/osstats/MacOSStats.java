@@ -24,7 +24,15 @@ public class MacOSStats
     
     private long getPageSize()
     {
-        return 4096;
+        try
+        {
+            return Long.parseLong(runCommand(new String[] {"sysctl","-n","hw.pagesize"}).trim());
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return 4096;
+        }
     }
 
     public double getCpuUsagePercent()
@@ -133,8 +141,8 @@ public class MacOSStats
          */
         try
         {
-            // df -k gives sizes in 1024-byte blocks. The first line is the column header.
-            response = runCommand("df -k");
+            // df -kP gives sizes in 1024-byte blocks. The first line is the column header.
+            response = runCommand("df -kP");
             CharStack charStack = new CharStack(response);
             charStack.popUntil('\n',false);
             charStack.popWhitespace();
@@ -224,7 +232,7 @@ public class MacOSStats
                 
                 ps.cmdLine = command;
                 // The casts drop the fraction: 12.7 percent is stored as 12.
-                ps.cpuPercentage = (byte)pcpu;
+                ps.cpuPercentage = (byte)Math.min(pcpu, Byte.MAX_VALUE);
                 ps.memPercentage = (byte)pmem;
                 ps.id = Integer.toString(pid);
                 ps.user = username;

@@ -97,17 +97,18 @@ public class OsStatsTest {
 		File bin = tmp.newFolder("bin");
 		String[] tools = { "iostat", "df", "ps", "sysctl", "vm_stat" };
 		for (int i = 0; i < tools.length; i++)
-			ChildJvm.script(bin, tools[i], "awk -v k=" + tools[i] + " '/^== /{p=(substr($0,4)==k);next} p' " + data("macos.txt"));
+			ChildJvm.script(bin, tools[i], "awk -v k=\"$(echo " + tools[i] + " $*)\" '/^== /{p=(substr($0,4)==k);next} p' " + data("macos.txt"));
 		String out = ChildJvm.run(OsStatsTest.class.getName() + "#dumpMacOS", new String[] { ChildJvm.pathWith(bin) });
-		// the second iostat sample; free pages of 4096 bytes; a df name in two words is joined; the
-		// token after the capacity names the disk (the mount point on systems without inode columns)
-		assertEquals(out, "cpu 18.0 used " + (17179869184L - 12345 * 4096) + " free " + (12345 * 4096) + " disk 0.0\n"
-				+ "/dev/disk1s1 (403725) used 10319433728 free 166275620864\n"
-				+ "devfs (710) used 209920 free 0\n"
-				+ "mapauto_home (0) used 0 free 0\n"
+		// the second iostat sample; free pages of the size sysctl gives; a df name in two words is
+		// joined; the mount point names the disk; a share above 127% CPU stays at 127
+		assertEquals(out, "cpu 18.0 used " + (17179869184L - 12345 * 16384) + " free " + (12345 * 16384) + " disk 0.0\n"
+				+ "/dev/disk1s1 (/) used 10319433728 free 166275620864\n"
+				+ "devfs (/dev) used 209920 free 0\n"
+				+ "mapauto_home (/System/Volumes/Data/home) used 0 free 0\n"
 				+ "1 launchd 0% 0% root [/sbin/launchd]\n"
 				+ "512 Safari 25% 1% alice [/Applications/Safari.app/Contents/MacOS/Safari]\n"
-				+ "613 -zsh 0% 0% alice [-zsh]\n", result(out));
+				+ "613 -zsh 0% 0% alice [-zsh]\n"
+				+ "700 java 127% 2% alice [/usr/bin/java]\n", result(out));
 	}
 
 	@Test
