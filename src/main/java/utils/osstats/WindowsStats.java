@@ -462,7 +462,7 @@ public class WindowsStats implements Stats
                 ps.cmdLine = proc.cmdline;
                 ps.name = proc.name;
                 // Percentages are narrowed to byte.
-                ps.cpuPercentage = (byte)proc.cpu_usage_pc;
+                ps.cpuPercentage = (byte)Math.min(proc.cpu_usage_pc, Byte.MAX_VALUE);
                 ps.memPercentage = (byte)proc.mem_usage_pc;
                 // User is always "-" here.
                 ps.user = "-";
