@@ -34,13 +34,14 @@ public class SpeexPlayer extends Thread {
 
 
 	public void run() {
+		SourceDataLine sline = null;
 		try {
 			System.out.println("[SpeexPlayer] Starting decoder...");
 
 			SpeexDecoder decoder = new SpeexDecoder();
             decoder.init(0, (int)format.getSampleRate(), format.getChannels(), false);
 
-			SourceDataLine sline = SoundConfiguration.getLineOut(format);
+			sline = SoundConfiguration.getLineOut(format);
 			sline.open(format);
 			sline.start();
 
@@ -63,8 +64,14 @@ public class SpeexPlayer extends Thread {
 					}
 				}
 			}
+			sline.drain();
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			if (sline != null) {
+				sline.stop();
+				sline.close();
+			}
 		}
 
 		System.out.println("[SpeexPlayer] Finished");
