@@ -2,6 +2,7 @@ package utils.swing.browser;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * Hands targets to rundll32 url.dll FileProtocolHandler, which opens them with the system's
@@ -14,9 +15,9 @@ public class WinBrowser {
     public static void openURL(URL url) throws Exception {
         String cmd;
         if ( url.getProtocol().equalsIgnoreCase("file") ) {
-            // file: URLs pass their path instead of the URL; getPath keeps percent escapes such as
-            // %20 as they are.
-            String file = url.getPath();
+            // file: URLs pass their path instead of the URL; percent escapes such as %20 in the
+            // path are decoded, while a literal '+' is kept as it is.
+            String file = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
             openLocalFile(new File(file));
         } else {
             cmd = new StringBuffer(WIN_PATH).append(" ").append(WIN_FLAG).append(" ").append(url).toString();
