@@ -85,6 +85,8 @@ public class GlassDialog {
 		} else {
 			desktopPane.setOpaque(false);
 		}
+		// Hidden until setVisible(true), so isVisible() is false before the first show.
+		desktopPane.setVisible(false);
 
 		// Only the modal flag given here adds the mouse listener; setModal later does not. Swing
 		// delivers clicks to the deepest component with a mouse listener, so the pane swallows
@@ -328,6 +330,7 @@ public class GlassDialog {
 
 			JLayeredPane layeredPane = src_rootPane.getLayeredPane();
 			layeredPane.add(desktopPane, JLayeredPane.MODAL_LAYER);
+			desktopPane.setBounds(layeredPane.getBounds());
 			currentlyShowingGlassDialog = this;
 
 		} else {
@@ -340,12 +343,13 @@ public class GlassDialog {
 			}
 
 			JLayeredPane layeredPane = src_rootPane.getLayeredPane();
+			boolean wasShowing = desktopPane.getParent() == layeredPane;
 			layeredPane.remove(desktopPane);
 			layeredPane.repaint();
 
 			ignoreVis = false;
 
-			if (modal) block(false);
+			if (modal && wasShowing) block(false);
 		}
 
 		try {
