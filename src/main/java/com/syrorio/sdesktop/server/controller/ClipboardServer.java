@@ -111,7 +111,7 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 	{
 		int type = m.getType();
 		
-		if (type == 262160)
+		if (type == CLIP_PUTSTRING)
 		{
 			if(CentralDebugging.MSG_VERBOSE) {
 				System.out.println("CLIP_PUTSTRING " + m);
@@ -121,7 +121,7 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 			
 			ClipboardUtil.setClipboardAsText(data);
 		}
-		else if(type == 262161)
+		else if(type == CLIP_PUTSTRING_AND_PASTE)
 		{
 			if(CentralDebugging.MSG_VERBOSE) {
 				System.out.println("CLIP_PUTSTRING_AND_PASTE " + m);
@@ -142,7 +142,7 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 			
 			instance.inputserver.sendPasteKeys();
 		}
-		else if (type == 262153)
+		else if (type == CLIP_GETSTRING)
 		{
 			if(CentralDebugging.MSG_VERBOSE) {
 				System.out.println("CLIP_GETSTRING " + m);
@@ -157,14 +157,14 @@ public class ClipboardServer extends Thread implements MSG, GC, ServerPart
 			try {
 				String data = ClipboardUtil.getClipboardAsText();
 				byte[] compressedData = CompressionUtil.compressString(data, "UTF-8");
-				m = new Message(262160);
+				m = new Message(CLIP_PUTSTRING);
 				m.append(compressedData);
 				mout.write(m);
 			} catch(Exception e) {
 				//the clipboard may have something that throws illegal state exception at this end
 			} 
 		}
-		else if(type == 262145)
+		else if(type == CLIP_SAVE)
 		{
 			if(CentralDebugging.MSG_VERBOSE) {
 				System.out.println("CLIP_SAVE " + m);
