@@ -129,7 +129,7 @@ public class ChatServer extends Thread implements MSG, GC, ServerPart
 		int type = m.getType();
 		// Only this one type is handled; the sender's username and hostname are appended before
 		// the controller broadcasts it.
-		if (type == 327681) {
+		if (type == MESSAGE_SEND) {
 			if(CentralDebugging.MSG_VERBOSE) {
 				System.out.println("MESSAGE_SEND (broadcast) " + m);
 			}
@@ -161,7 +161,7 @@ public class ChatServer extends Thread implements MSG, GC, ServerPart
 					try {
 						Thread.sleep(3000);
 					} catch(InterruptedException ie) { }
-					Message m = new Message(327682);
+					Message m = new Message(MESSAGE_USERLIST);
 					Object[] users = chatServer.controller.getRegisteredUsers();
 					// each entry is converted to a string by concatenation rather than a cast
 					String [] usernames = new String[users.length];
