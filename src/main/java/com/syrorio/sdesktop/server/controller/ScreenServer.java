@@ -471,7 +471,7 @@ public class ScreenServer
 				// The layout is x, y, w, h, screen count, then one x, y, w, h per screen. When
 				// there are no per-screen dimensions, a single rectangle covering the screen is
 				// sent.
-				Message m = new Message( 196613 );
+				Message m = new Message( SCREEN_SIZE );
 				
 				if (requestedArea == null)
 					{
@@ -565,9 +565,9 @@ public class ScreenServer
 								}
 							toUse = server.last_grab_message;
 
-							// The grab message is rebuilt as a 196625 request carrying the same
+							// The grab message is rebuilt as a SCREEN_GRAB request carrying the same
 							// fields.
-							Message tmp = new Message( 196625 );
+							Message tmp = new Message( SCREEN_GRAB );
 							tmp.appendAll( server.last_grab_message );
 							server.handleMessage( tmp );
 							}
@@ -578,7 +578,7 @@ public class ScreenServer
 								{
 								System.out.println( "ContinuousSendThread: requesting full grab" );
 								}
-							Message tmp = new Message( 196625 );
+							Message tmp = new Message( SCREEN_GRAB );
 							tmp.appendAll( toUse );
 							server.handleMessage( tmp );
 							if (CentralDebugging.SCR_SEND_THREAD_VERBOSE)
@@ -652,7 +652,7 @@ public class ScreenServer
 		else if( type == 196627 )
 			{
 			// This is only a flag. The clear happens on the next grab request (196609) or, in PNG
-			// mode, on the next grab (196625).
+			// mode, on the next grab (SCREEN_GRAB).
 			clearScreenRequested = true;
 			}
 		else if( type == 196614 )
@@ -704,7 +704,7 @@ public class ScreenServer
 				clearCacheRequested = true;
 				}
 			}
-		else if( type == 196625 )
+		else if( type == SCREEN_GRAB )
 			{
 			if (sendAsPngs && clearScreenRequested)
 				{
@@ -894,7 +894,7 @@ public class ScreenServer
 		// Without batching, the start marker goes out here, before any chunk.
 		if( !BATCH_UP_SCREEN_DATAS )
 			{
-			Message msg_packets_start = new Message( 196610 );
+			Message msg_packets_start = new Message( SCREEN_PACKETS_START );
 			mout.write( msg_packets_start );
 			}
 		// The batching flag is read above before it is refreshed here, so a change to
@@ -918,7 +918,7 @@ public class ScreenServer
 			{
 			try
 				{
-				mout.write( new Message( 196642 ));
+				mout.write( new Message( SCREEN_CACHE_CLEARED ));
 				chunkCache.clear();
 				}
 			catch( Exception x ){ x.printStackTrace(); }
@@ -1331,7 +1331,7 @@ public class ScreenServer
 											); 
 										}
 									
-									Message m = new Message( 196641 );
+									Message m = new Message( SCREEN_TRANSLATE );
 									m.append( xDelta );
 									m.append( yDelta );
 
@@ -1456,7 +1456,7 @@ public class ScreenServer
 			Long UID = (Long)chunkCache.getFromCache( OFNV );
 			if (UID != null)
 				{
-				Message m = new Message( 196640 );
+				Message m = new Message( SCREEN_CACHED_PACKET );
 				m.append( abs_x ); m.append( abs_y ); m.append( cw ); m.append( ch );
 				m.append( UID );
 
@@ -1950,7 +1950,7 @@ public class ScreenServer
 			isEmpty = batch.isEmpty();
 			if (!isEmpty)
 				{
-				Message msg_packets_start = new Message( 196610 );
+				Message msg_packets_start = new Message( SCREEN_PACKETS_START );
 				mout.write( msg_packets_start );
 				
 				Message towrite = batch.getBatchMessage();
@@ -1988,7 +1988,7 @@ public class ScreenServer
 		CentralDebugging.timerFinish( "PNG encoding" );
 		CentralDebugging.timerFinish( "GZIP Compression (when compressing each chunk)" );
 		
-		Message msg_packets_end = new Message( 196612 );
+		Message msg_packets_end = new Message( SCREEN_PACKETS_END );
 		
 		// The end marker is left out only when batching, with nothing changed, and
 		// SCR_SEND_NOTHING_ON_NO_CHANGE is set.
@@ -1999,8 +1999,8 @@ public class ScreenServer
 			// updates
 			if (BATCH_UP_SCREEN_DATAS && isEmpty)
 				{
-				// 196626 tells the receiver the batched update was empty.
-				msg_packets_end = new Message( 196626 );
+				// SCREEN_PACKETS_END_EMPTY tells the receiver the batched update was empty.
+				msg_packets_end = new Message( SCREEN_PACKETS_END_EMPTY );
 				}
 			
 			Point pointerPoint = null;
@@ -2208,11 +2208,11 @@ public class ScreenServer
 			Message msg_screen_packet;
 			if (paintNow)
 				{
-				msg_screen_packet = new Message( 196616 );
+				msg_screen_packet = new Message( SCREEN_PACKET_PAINT_NOW );
 				}
 			else
 				{
-				msg_screen_packet = new Message( 196611 );
+				msg_screen_packet = new Message( SCREEN_PACKET );
 				}
 
 			if (CentralDebugging.SCR_USE_MINIMAL_ENCODING)
