@@ -110,7 +110,7 @@ public class FTPUtil implements MSG
 		putFile(jobID,version, utilserver, mout, remotedir, toput, cancel, gui, -1);
 		if (CentralDebugging.FILE_TRANSFER)
 			System.out.println("[PutFile] end session");
-		m = new Message(458761);
+		m = new Message(FTP_END);
 		m.append(remotedir);
 		mout.write(m);
 		}
@@ -126,7 +126,7 @@ public class FTPUtil implements MSG
 		putFile(jobID,version, utilserver, mout, remotedir, toput, cancel, gui, 0);
 		if (CentralDebugging.FILE_TRANSFER)
 			System.out.println("[PutFile] end session");
-		m = new Message(458761);
+		m = new Message(FTP_END);
 		m.append(remotedir);
 		mout.write(m);
 		}
@@ -204,7 +204,7 @@ public class FTPUtil implements MSG
 					System.out.println("[PutFile] beginning transfer of "+fname+" "+start);
 				if (start != file.length())
 					{
-					m = new Message(458758);
+					m = new Message(FTP_FILE);
 					m.append(fname);
 					m.append(dir);
 					m.append(max);
@@ -252,7 +252,7 @@ public class FTPUtil implements MSG
 									{
 									if (CentralDebugging.FILE_TRANSFER)
 										System.out.println("[PutFile] uncompressed data "+n);
-									m = new Message(458759);
+									m = new Message(FTP_DATA);
 									m.appendRef_WARNING_NO_GETS(buffer, 0, n);
 									}
 								t = System.currentTimeMillis();
@@ -363,12 +363,12 @@ public class FTPUtil implements MSG
 			String ERROR = null;
 			try
 				{
-				while (m.getType() != 458761)
+				while (m.getType() != FTP_END)
 					{
 					m = min.read();
-					if (listener != null && m.getType() != 458758)
+					if (listener != null && m.getType() != FTP_FILE)
 						continue;
-					if (m.getType() == 458758)
+					if (m.getType() == FTP_FILE)
 						{
 						String name = (String) m.get(0);
 						String dir = (String) m.get(1);
@@ -438,7 +438,7 @@ public class FTPUtil implements MSG
 						try
 							{
 							m = min.read();
-							while (m.getType() == 458759 || m.getType() == 458776)
+							while (m.getType() == FTP_DATA || m.getType() == 458776)
 								{
 								byte[] dat = (byte[]) m.get(0);
 								if (m.getType() == 458776)
@@ -548,7 +548,7 @@ public class FTPUtil implements MSG
 				{
 				e.printStackTrace();
 				System.out.println("Error in FTP session - reading until end of session");
-				while (m.getType() != 458761)
+				while (m.getType() != FTP_END)
 					m = min.read();
 				}
 			}
