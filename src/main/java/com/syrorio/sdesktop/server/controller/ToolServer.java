@@ -40,7 +40,7 @@ public class ToolServer implements ToolsInterface {
 
     public void processToolMessage(Message toolMessage){
         // on/off tool state message
-        if(toolMessage.getType() == 1) {
+        if(toolMessage.getType() == ONOFF_TOOL_TYPE) {
             System.out.println("[ToolServer] Processing on/off tool state: " + toolMessage);
             int toolID = toolMessage.getAsInt(0);
             // Field 0 is the tool ID and field 1 the on/off state. Blank screen also reads fields
@@ -48,10 +48,10 @@ public class ToolServer implements ToolsInterface {
             boolean turnOn = toolMessage.getAsBoolean(1);
 
             switch(toolID){
-                case 15728641 : // background image
+                case BLANK_WALLPAPER_ID : // background image
                     this.setBackgroundImageState(turnOn, true);
                       break;
-                case 15728642 : // hardware capture
+                case USE_OLD_STYLE_GRABS_ID : // hardware capture
                     // Only hardware capture and numlock use serverInstance. The other tools call
                     // AsyncServer statics directly.
                     if(serverInstance == null) {
@@ -60,25 +60,25 @@ public class ToolServer implements ToolsInterface {
                     }
                     this.setUseHardwareAcceleration(turnOn);
                     break;
-                case 15728644 : // block control
+                case PREVENT_CONTROL_ID : // block control
                     this.setBlockControlState(turnOn,true);
                     break;
-                case 15728648 : // blank screen
+                case BLANK_DESKTOP_ID : // blank screen
                     String title = toolMessage.getAsString(2);
                     String msg = toolMessage.getAsString(3);
                     this.setBlankScreenState(turnOn,true,title,msg);
                     break;
-                case 15728649 : // aero effects
+                case DISABLE_AERO_ID : // aero effects
                     this.setAeroEffectsState(turnOn,true);
                     break;
-                case 15728645 : // alter numlock
+                case DISABLE_NUMLOCK : // alter numlock
                     if(serverInstance == null) {
                         toolsToProcessWhenServerInstaceAvailable.add(toolMessage); // save message for later processing
                         break;
                     }
                     this.setAlterNumLock(turnOn);
                     break;
-                case 15728646 : // disable graphics drivers
+                case DISABLE_GRAPHICS_DRIVER : // disable graphics drivers
                     this.setGraphicsDriverDisabled(turnOn);
                     break;
                 // Unknown tool IDs are ignored without logging, unlike unknown message types
