@@ -1934,14 +1934,14 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	class ServiceMessageHandler implements MFMessageHandler.MessageHandler {
 		public void handleMessage(Message m) {
 			switch(m.getType()) {
-			case 655361:
+			case ManageRemoteAccessService.MESSAGE_OK:
 				// action completed successfully
 				synchronized(INSTALL_REMOVE_LOCK) {
 					serviceInstallUninstallResult = true;
 					INSTALL_REMOVE_LOCK.notify();
 				}
 				break;
-			case 655362:
+			case ManageRemoteAccessService.MESSAGE_FAILED:
 				// action failed
 				String message = m.getAsString(0);
 				String details = m.getAsString(1);
