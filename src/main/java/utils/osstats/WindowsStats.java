@@ -170,7 +170,7 @@ public class WindowsStats implements Stats
             // Converted to megabytes to match the unit of phys_mem.
             mem /= 1024d;
             mem /= 1024d;
-            mem_usage = (int)(100d / ((double)phys_mem) * mem);
+            mem_usage = (int)(100d / phys_mem * mem);
             }
         catch(Exception e)
             {

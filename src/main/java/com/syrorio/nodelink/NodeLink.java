@@ -1440,7 +1440,7 @@ implements TransportStatusListener,
     
    static class PacketReader extends Thread
     {
-     long restart_clock = (long) ((10L * 1000L) * 1000L * 1000L);
+     long restart_clock = (10L * 1000L) * 1000L * 1000L;
      LinkedList history;
      final NodeLink outer;
      

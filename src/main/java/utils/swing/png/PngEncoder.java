@@ -260,7 +260,7 @@ public class PngEncoder
 	 */
 	private static byte modSlow(int bits, byte dat)
 	{
-		int tmp=((int)255&(int)dat);
+		int tmp=(255&(int)dat);
 		tmp=tmp-(tmp%bits);
 		dat=((byte)(255&tmp));
 		return dat;

@@ -62,7 +62,7 @@ public class BlowfishCRC extends CRC
 	 */
 	public byte[] getDigest()
 	{
-		final byte[] orig = (byte[])digest.clone();
+		final byte[] orig = digest.clone();
 		final byte[] pending = bout.toByteArray();
 		if (bout.size() > 0)
 			doHash();

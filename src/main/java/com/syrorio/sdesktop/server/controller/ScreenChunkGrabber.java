@@ -290,7 +290,7 @@ public class ScreenChunkGrabber implements GC {
             final int OFF = k*r.width;
             for(int i = 0; i<natpixels.getWidth(); i++){
                 try {
-                    if ((0xffffff & (int)pixels[OFF+i]) != (0xffffff & natpixels.getXY(i,k))){
+                    if ((0xffffff & pixels[OFF+i]) != (0xffffff & natpixels.getXY(i,k))){
                         return false;
                     }
                 } catch (ArrayIndexOutOfBoundsException x){
@@ -348,7 +348,7 @@ public class ScreenChunkGrabber implements GC {
                                     // Compares the non-native pixels with the native grab on the
                                     // low 24 bits only, so alpha differences are ignored. The
                                     // first mismatch becomes the point the area grows from.
-                                    if ((0xffffff & (int)pixels[k]) != (0xffffff & natpixels.getXY(0,k))){
+                                    if ((0xffffff & pixels[k]) != (0xffffff & natpixels.getXY(0,k))){
                                         expandFrom = new Point(r.x, r.y+k);
                                         allMatch = false;
                                         break;

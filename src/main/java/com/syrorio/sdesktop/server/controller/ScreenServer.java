@@ -1845,7 +1845,7 @@ public class ScreenServer
 								int b = 0xff&(newCol>>>0);
 	
 								// Greyscale is the plain average of r, g and b.
-								int total = (int) ((r+g+b)/3);
+								int total = (r+g+b)/3;
 								chunkrgbs[ chunkN++ ] = byteModderRef[ 128 + (byte) (0xff & total) ];
 								}
 							}
@@ -1882,7 +1882,7 @@ public class ScreenServer
 							int g = 0xff&(newCol>>>8);
 							int b = 0xff&(newCol>>>0);
 	
-							int total = (int) ((r+g+b)/3);
+							int total = (r+g+b)/3;
 							
 							chunkrgbs[ chunkN++ ] = byteModderRef[ 128 + (byte) (0xff & total) ];
 							}

@@ -49,7 +49,7 @@ public class VNCScreenUtil {
      */
     public int[] getImageInts(){
         if(image != null){
-            return (int[]) image.getPixels().clone();
+            return image.getPixels().clone();
         } else {
             return new int[0];
         }
