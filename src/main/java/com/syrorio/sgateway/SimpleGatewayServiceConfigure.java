@@ -849,6 +849,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	}
 	
 	public void save() {
+		// The result is cleared before the lock is taken, so a stale true from an earlier
+		// action cannot be read, not even when the settings are refused below.
 		serviceInstallUninstallResult = false;
 		SimpleGatewayConfig config = createConfigFromSettings();
 		if (config == null) {
@@ -857,9 +859,6 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		
 		try {
-			serviceInstallUninstallResult = false;
-			// The result is cleared before the lock is taken, so a stale true from an earlier
-			// action cannot be read.
 			synchronized(INSTALL_REMOVE_LOCK) {
 				
 				Properties lprops = new Properties();
