@@ -75,8 +75,7 @@ public class DesktopSessionTest implements MSG {
   public void clipboardTextBothWays() throws Exception {
     ViewerProbe v = ViewerProbe.join(con, "clip");
     v.command("clip from the viewer ✓");
-    for (int i = 0; i < 100 && !"from the viewer ✓".equals(ClipboardUtil.getClipboardAsText()); i++) Thread.sleep(50);
-    assertEquals("from the viewer ✓", ClipboardUtil.getClipboardAsText());
+    awaitClipboard("from the viewer ✓");
 
     ClipboardUtil.setClipboardAsText("from the server");
     v.command("getclip");
