@@ -198,14 +198,16 @@ public abstract class GenericRandom extends Random {
     return nextInt() >>> ( 32 - bits );
   }
 
-  /** Return a random double, always generated with normalisation on. */
+  /** Return a normally distributed double: mean 0, deviation 1. */
   public double nextGaussian() {
-    // Forces normalisation for this call only and restores the caller's setting afterwards. The
-    // value is the same kind nextDouble() returns.
+    // Turns normalisation off for this call only, as its output isn't uniform, and restores the
+    // caller's setting afterwards. Box-Muller on two uniform doubles in [0, 1).
     boolean b = getNormalise();
-    setNormalise(true);
+    setNormalise(false);
 
-    double d = nextDouble();
+    double u = ( ( (long) next(26) << 27 ) + next(27) ) * 0x1.0p-53;
+    double v = ( ( (long) next(26) << 27 ) + next(27) ) * 0x1.0p-53;
+    double d = Math.sqrt(-2 * Math.log(1 - u)) * Math.cos(2 * Math.PI * v);
 
     setNormalise(b);
 

@@ -43,4 +43,21 @@ public class ISAACTest {
     r.addEntropy(5L);
     assertTrue(zero != r.nextLong());
   }
+
+  /** Held as a Random, nextGaussian gives normal values: mean 0, deviation 1. */
+  @Test
+  public void gaussianValues() {
+    ISAAC isaac = new ISAAC();
+    isaac.init(1234);
+    java.util.Random r = isaac;
+    double sum = 0, squares = 0;
+    for (int i = 0; i < 10000; i++) {
+      double d = r.nextGaussian();
+      sum += d;
+      squares += d * d;
+    }
+    assertEquals(0, sum / 10000, 0.05);
+    assertEquals(1, squares / 10000, 0.1);
+    assertTrue(isaac.getNormalise());
+  }
 }
