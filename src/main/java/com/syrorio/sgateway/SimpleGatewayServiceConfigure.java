@@ -885,6 +885,11 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			SimpleGatewayConfig config = new SimpleGatewayConfig(configFile,false);
 			load(config);
 		} catch(Throwable t) {
+			t.printStackTrace();
+			JOptionPane.showMessageDialog(this,
+					Language.DEFLANG.getString("CONFIG_ERROR_READ_FILE"),
+					Language.DEFLANG.getString("CONFIG_FILE_ERROR"),
+					JOptionPane.ERROR_MESSAGE);
 			updateList();
 		}
 	}

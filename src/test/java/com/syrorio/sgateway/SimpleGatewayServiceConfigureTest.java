@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syrorio.sgateway.ui.ServerProtocolChoicePanel;
+import com.syrorio.shelp.common.Language;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -92,6 +96,36 @@ public class SimpleGatewayServiceConfigureTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** A configuration file that can't be read is reported when the window opens, not shown as an empty one. */
+	@Test
+	public void unreadableConfigIsReported() throws Exception {
+		TestBundle.newMaster();
+		File file = File.createTempFile("gateway", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "<broken".getBytes());
+		final String[] title = new String[1];
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 100 && title[0] == null; i++) {
+				Window[] w = Window.getWindows();
+				for (int j = 0; j < w.length; j++) {
+					if (w[j] instanceof JDialog && w[j].isShowing()) {
+						title[0] = ((JDialog) w[j]).getTitle();
+						w[j].dispose();
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException x) {
+					return;
+				}
+			}
+		});
+		closer.start();
+		new SimpleGatewayServiceConfigure(new JFrame(), file, false);
+		closer.join();
+		assertEquals(Language.DEFLANG.getString("CONFIG_FILE_ERROR"), title[0]);
 	}
 
 	private static SimpleGatewayServiceConfigure.Server server(SimpleGatewayServiceConfigure c, int i) {
