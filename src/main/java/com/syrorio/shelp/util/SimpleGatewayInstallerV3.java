@@ -89,17 +89,20 @@ public class SimpleGatewayInstallerV3
 			String dir, byte[] config, ProcessOutputUtil outputUtil)
 		throws Exception
 		{
-		// Live sessions are ended and waited for before any files are replaced.
+		// Live sessions are ended and waited for before any files are replaced. New sessions are
+		// still ended until the installation is done; the services are left alone from then on,
+		// so that the new one can start.
 		outputUtil.logMessage("Killing any live SG sessions");
 		SgSessionKiller.startKillingAllSessionsMMoveAndSgServices(10*60*1000L, true);
 		outputUtil.logMessage(new StringBuffer("Waiting until sessions gone (").append(new Date()).append(")").toString());
 		SgSessionKiller.waitUntilHasKilled();
-		SgSessionKiller.stopKillingSessions();
+		SgSessionKiller.startKillingAllSessionsMMoveAndSgServices(10*60*1000L, false);
 		outputUtil.logMessage(new StringBuffer("Sessions are gone (").append(new Date()).append("), launching installation").toString());
 		
 		try
 			{
 			installAndLaunchSimpleGateway2(cacheLocation, nativeUtilsLocation, dir, config, outputUtil);
+			SgSessionKiller.stopKillingSessions();
 			}
 		catch(Exception t)
 			{

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import build.BuildConstants;
+
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.common.SGPortUtil;
+import com.syrorio.shelp.common.Language;
 import com.syrorio.utils.CronTabUtil;
 
 import java.awt.GraphicsEnvironment;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -99,7 +103,10 @@ public class SimpleGatewayInstallerV3Test {
 		return text;
 	}
 
-	/** LOGFILE install LIBSDIR, or LOGFILE uninstall. */
+	static Process session;
+	static volatile boolean sessionSurvived;
+
+	/** LOGFILE install LIBSDIR, or LOGFILE uninstall; exit code 3 if a session lived through the install. */
 	public static void main(String[] args) throws Throwable {
 		Thread closer = new Thread() {
 			public void run() {
@@ -112,6 +119,16 @@ public class SimpleGatewayInstallerV3Test {
 					Window[] w = Window.getWindows();
 					for (int i = 0; i < w.length; i++) {
 						if (w[i] instanceof JDialog && w[i].isShowing()) {
+							if (session == null && Language.DEFLANG.getString("SUDO_TITLE").equals(((JDialog) w[i]).getTitle())) {
+								// a session that starts while the installer is still at work is ended
+								try {
+									session = new ProcessBuilder("sh", "-c", "read x", "x=" + BuildConstants.BUNDLE_SG_SERVICE_VAPP_REMOTE_ACCESS_SESSION).start();
+									sessionSurvived = !session.waitFor(5, TimeUnit.SECONDS);
+									session.destroy();
+								} catch (Exception x) {
+									x.printStackTrace();
+								}
+							}
 							w[i].dispose();
 						}
 					}
@@ -130,6 +147,6 @@ public class SimpleGatewayInstallerV3Test {
 		} else {
 			SimpleGatewayUninstallerV3.removeSGInstallation(SimpleGatewayUninstallerV3.getUninstallMessage(args[0], translations));
 		}
-		System.exit(0);
+		System.exit(sessionSurvived ? 3 : 0);
 	}
 }
